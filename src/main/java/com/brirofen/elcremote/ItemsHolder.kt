@@ -1,0 +1,6 @@
+package com.brirofen.elcremote
+
+/**
+ * Starts empty; the read-only list is swapped by assignment.
+ */
+private class ItemsHolder { var items: List<RadialItem> = emptyList() }

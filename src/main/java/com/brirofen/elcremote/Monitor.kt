@@ -1,0 +1,4 @@
+package com.brirofen.elcremote
+
+/** リモートからのモニタ。 */
+data class Monitor(val id: Int, val name: String, val w: Int, val h: Int, val primary: Boolean)
