@@ -21,6 +21,11 @@ object AppConfig {
         get() = p.getString("server", "https://relay.example")!!
         set(v) = p.edit().putString("server", v.trimEnd('/')).apply()
 
+    /** Pinned server signing key (Updater); empty until one is trusted. */
+    var serverKey: String
+        get() = p.getString("server_key", "")!!
+        set(v) = p.edit().putString("server_key", v).apply()
+
     var viewerName: String
         get() = p.getString("viewer_name", "")!!
         set(v) = p.edit().putString("viewer_name", v.trim()).apply()
@@ -107,7 +112,7 @@ object AppConfig {
         val v = p.getString("shortcuts", null)
         // Only a missing key yields the defaults. A saved empty array returns an empty list.
         if (v != null) { val a = JSONArray(v); return List(a.length()) { Shortcut.fromJson(a.getJSONObject(it)) } }
-        return getDefaultShortcuts()
+        return defaultShortcuts
     }
     fun saveShortcuts(v: List<Shortcut>) {
         val a = JSONArray(); v.forEach { a.put(it.toJson()) }

@@ -12,8 +12,8 @@ val presets = linkedMapOf(
 val presetLabels = mapOf("speed" to "速度優先", "balanced" to "バランス", "quality" to "画質優先")
 
 /** "123456789" → "123 456 789"; other lengths are returned unchanged. */
-fun String.formattedId(): String =
-    if (length == 9) "${substring(0, 3)} ${substring(3, 6)} ${substring(6)}" else this
+fun formattedId(id: String): String =
+    if (id.length == 9) "${id.substring(0, 3)} ${id.substring(3, 6)} ${id.substring(6)}" else id
 
 /** Keep only the digit characters. */
-fun String.digitsOnly(): String = filter { it.isDigit() }
+fun digitsOnly(s: String): String = s.filter { it.isDigit() }

@@ -2,7 +2,7 @@ package com.brirofen.elcremote
 
 import kotlinx.coroutines.Job
 
-private class Gest {
+class Gest {
     var mode = 0; var downX = 0f; var downY = 0f; var lastX = 0f; var lastY = 0f
     var downAt = 0L; var moved = false; var longFired = false; var longJob: Job? = null
     var fromLeft = true; var lockedParent = -1; var lastLocalMove = 0L; var vx = 0f; var vy = 0f

@@ -207,12 +207,12 @@ class HomeScreenCardContent(
                         )
                     }
                 } else {
-                    // Each tap launches HomeScreenRefreshJob in the caller's scope, so cancelling
+                    // Each tap launches hostEnrollEffect in the caller's scope, so cancelling
                     // that scope also cancels the job.
                     TextButton(
                         onClick = {
                             scope.launch {
-                                HomeScreenRefreshJob(hostVersion)
+                                hostEnrollEffect(hostVersion)
                             }
                         },
                         content = HomeScreenSingletons.reconnectLabel,
@@ -253,7 +253,7 @@ class HomeScreenCardContent(
                         projectionLauncher.launch(captureIntent)
                     }
                 },
-                content = HomeScreenShareIcon(running)
+                content = { HomeScreenIconLambda(running)() }
             )
         }
     }

@@ -47,7 +47,7 @@ class HomeScreenConnectContent(private val focus: FocusManager, private val scop
                 // coroutine in scope. id, msg and busy are passed as state objects, so connect
                 // sees their current values.
                 val onGo: KeyboardActionScope.() -> Unit = remember(focus, scope, onConnect, ctx) {
-                    { focus.clearFocus(); scope.launch { connect(focus, scope, id, msg, busy, onConnect, ctx) } }
+                    HomeScreenKeyboardActionLambda(focus, scope, id, msg, busy, onConnect, ctx)
                 }
                 val style: TextStyle = TextStyle(fontSize = 22.sp, fontFamily = FontFamily.Monospace, letterSpacing = 3.sp)
                 // Input goes through digitsOnly and is capped at 9 characters. Only a full 9 goes

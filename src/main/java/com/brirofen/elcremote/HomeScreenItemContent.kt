@@ -37,7 +37,7 @@ class HomeScreenItemContent(private val running: State<Boolean>, private val ctx
             // its receiver; with() adds the content object as the other receiver. A new object is
             // built on every recomposition, so it keeps nothing but these references.
             with(
-                HomeScreenStatusContent(
+                HomeScreenCardContent(
                     running,
                     ctx,
                     projectionLauncher,
@@ -50,7 +50,7 @@ class HomeScreenItemContent(private val running: State<Boolean>, private val ctx
                     enrollMsg,
                     online
                 )
-            ) { invoke() }
+            ) { invoke(this@Card) }
         }
         Spacer(Modifier.height(10.dp))
         // 接続カード

@@ -46,7 +46,7 @@ class HomeScreenSettingsSection(
                     AppConfig.clearPasscodes()
                     cleared.value = true
                 },
-                content = `ComposableSingletons$HomeScreenKt`.lambda_17
+                content = HomeScreenSingletons.clearPasscodesLabel
             )
             if (cleared.value) {
                 Text("消しました", color = Color.Gray, fontSize = 12.sp)

@@ -3,4 +3,4 @@ package com.brirofen.elcremote
 /**
  * Starts empty; the read-only list is swapped by assignment.
  */
-private class ItemsHolder { var items: List<RadialItem> = emptyList() }
+class ItemsHolder { var items: List<RadialItem> = emptyList() }

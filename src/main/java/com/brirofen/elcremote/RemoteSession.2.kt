@@ -41,7 +41,7 @@ import org.webrtc.VideoTrack
  * Exposes observable state consumed by the UI.
  */
 class RemoteSession(
-    private val ctx: Context,
+    internal val ctx: Context,
     val targetId: String,
     @Volatile private var passcode: String,
     initialName: String,
@@ -100,11 +100,11 @@ class RemoteSession(
         videoTrack.value = track
     }
 
-    private var pc: PeerConnection? = null
-    private var ctrl: DataChannel? = null
-    private var video: DataChannel? = null
+    internal var pc: PeerConnection? = null
+    internal var ctrl: DataChannel? = null
+    internal var video: DataChannel? = null
     private var input: DataChannel? = null
-    private var file: DataChannel? = null
+    internal var file: DataChannel? = null
     // Frames can arrive out of order; a completed motion frame older than the
     // newest one accepted is dropped.
     private var lastSeq = 0L
@@ -204,19 +204,13 @@ class RemoteSession(
             RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.RECV_ONLY))
         connection.addTransceiver(MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO,
             RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.RECV_ONLY))
-        ctrl = connection.createDataChannel("ctrl", init).also { it.registerObserver(observer("ctrl")) }
-        video = connection.createDataChannel("video", init).also { it.registerObserver(observer("video")) }
+        ctrl = connection.createDataChannel("ctrl", init).also { it.registerObserver(RemoteSessionObserver("ctrl", this)) }
+        video = connection.createDataChannel("video", init).also { it.registerObserver(RemoteSessionObserver("video", this)) }
         input = connection.createDataChannel("input", init)
-        file = connection.createDataChannel("file", init).also { it.registerObserver(observer("file")) }
+        file = connection.createDataChannel("file", init).also { it.registerObserver(RemoteSessionObserver("file", this)) }
 
         Signaling.on(sid) { m -> onSignal(m) }
-        connection.createOffer(object : SdpObserverAdapter() {
-            override fun onCreateSuccess(desc: SessionDescription?) {
-                connection.setLocalDescription(SdpObserverAdapter(), desc)
-                Signaling.send(JSONObject().put("type", "offer").put("to", targetId).put("sid", sid)
-                    .put("payload", JSONObject().put("sdp", desc!!.description)))
-            }
-        }, MediaConstraints())
+        connection.createOffer(RemoteSessionSetupObserver(connection, this), MediaConstraints())
 
         // Safety net: if the direct path hasn't connected after 9 s and its
         // control channel isn't open, move over to the relay.
@@ -271,8 +265,8 @@ class RemoteSession(
         onRelay.value = true
         val r = RelayClient(sid, onPlain = { txt ->
                 runCatching { JSONObject(txt) }.getOrNull()?.let { onRelayPlain(it) }
-            }, onBinary = { ch, flags, body -> onRelayFrame(ch.toInt(), flags.toInt(), body) },
-            onReady = { }, onDown = {
+            }, onFrame = { ch, flags, body -> onRelayFrame(ch.toInt(), flags.toInt(), body) },
+            onReady = { }, onClosed = {
                 if (relayActive && state.value !is SessionState.Closed) fail("接続が切れました")
                 else if (!relayActive) fail("リレーに接続できません")
             }, "viewer")
@@ -292,15 +286,7 @@ class RemoteSession(
         val hpub = m.optString("host_pub").ifEmpty { fail("リレーの応答が不正です"); return }
         pendingChallenge = m
         pendingChallengeRelay = true
-        scope.launch {
-            relayActive = true
-            if (m.optBoolean("can_ask")) {
-                canAsk.value = true
-                waitingApproval.value = true
-                sendCtrl(JSONObject().put("t", "ask").put("vname", viewerDisplayName(ctx)))
-            }
-            answerChallenge()
-        }
+        handleRelayPlain(r, hpub, m)
     }
 
     private fun answerRelayChallenge(ch: JSONObject) {
@@ -499,7 +485,7 @@ class RemoteSession(
     /** Fetch the host clipboard: start waiting for the reply, ask for it, then
      *  await it with a timeout (cancels the waiter). Returns null on timeout. */
     suspend fun fetchClip(timeoutMs: Long = 4000): String? = coroutineScope {
-        val deferred = async { clipFromHost.first() }
+        val deferred = async { awaitClip() }
         requestClip()
         withTimeoutOrNull(timeoutMs) { deferred.await() }
             .also { if (it == null) deferred.cancel() }
@@ -570,11 +556,7 @@ class RemoteSession(
             return
         }
         // Decode off the data-channel thread.
-        scope.launch(Dispatchers.IO) {
-            val bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size) ?: return@launch
-            frameSize.value = w to h
-            image.value = bmp
-        }
+        scope.launch(Dispatchers.IO) { showVideoFrame(jpeg, w, h) }
     }
 
     internal fun onFileBinary(b: ByteArray) {

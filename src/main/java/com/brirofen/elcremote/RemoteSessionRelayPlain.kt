@@ -24,7 +24,7 @@ internal fun RemoteSession.handleRelayPlain(client: RelayClient, hostPub: String
             canAsk.value = true
             waitingApproval.value = true
             client.sendPlain(
-                JSONObject().put("t", "ask").put("pub", client.getPublicKeyB64()).put("h264", true)
+                JSONObject().put("t", "ask").put("pub", client.publicKeyB64).put("h264", true)
                     .put("vname", viewerDisplayName(ctx)).toString(),
             )
         }

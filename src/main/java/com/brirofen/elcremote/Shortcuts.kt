@@ -20,6 +20,7 @@ import androidx.compose.material.icons.filled.ArrowDownward
 import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -54,11 +55,12 @@ val defaultShortcuts: List<Shortcut> = listOf(
     Shortcut("sc-switch", "アプリ切替", listOf("Mod2", "Tab")),
 )
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ShortcutEditorSheet(os: String, layout: String, onDismiss: () -> Unit) {
     // Seeded once from AppConfig when the sheet opens. After that this list is the working copy,
     // and every edit writes it back through persist.
-    val list = remember { mutableStateListOf<Shortcut>().also { it.addAll(AppConfig.shortcuts) } }
+    val list = remember { mutableStateListOf<Shortcut>().also { it.addAll(AppConfig.getShortcuts()) } }
     var adding by remember { mutableStateOf(false) }
     var name by remember { mutableStateOf("") }
     val keys = remember { mutableStateListOf<String>() }  // 追加中の組み合わせ

@@ -6,8 +6,11 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.unit.dp
+import android.view.ViewConfiguration
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.ranges.coerceIn
@@ -212,7 +215,7 @@ suspend fun AwaitPointerEventScope.trackSessionGestures(
                     // Positive when moving away from the starting edge toward the screen centre.
                     val into = if (gest.fromLeft) totX else -totX
                     if (into >= openPx) {
-                        menuLayout.value = RadialLayout(Offset(gest.downX, gest.downY), gest.fromLeft, size.height, this)
+                        menuLayout.value = RadialLayout(Offset(gest.downX, gest.downY), gest.fromLeft, size.height.toFloat(), this)
                         gest.lockedParent = -1; menuPick.value = RadialPick()
                         gest.mode = 6
                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -243,4 +246,67 @@ suspend fun AwaitPointerEventScope.trackSessionGestures(
         }
         event.changes.forEach { it.consume() }
     }
+}
+
+/**
+ * Maps a point of the box to frame coordinates. The frame is drawn at scale `geom.base * zoom`,
+ * centred in the box and shifted by the pan; the result is clamped to the frame.
+ */
+fun screenToFrame(geom: Geom, panX: MutableState<Float>, zoom: MutableState<Float>, panY: MutableState<Float>,
+                  x: Float, y: Float): Pair<Float, Float> {
+    val s = geom.base * zoom.value
+    val left = geom.boxW / 2f + panX.value - geom.fw * s / 2f
+    val top = geom.boxH / 2f + panY.value - geom.fh * s / 2f
+    return ((x - left) / s).coerceIn(0f, geom.fw) to ((y - top) / s).coerceIn(0f, geom.fh)
+}
+
+/** Keeps the zoomed frame from leaving the box: inside it when smaller, covering it when larger. */
+fun clampPan(geom: Geom, zoom: MutableState<Float>, panX: MutableState<Float>, panY: MutableState<Float>) {
+    val s = geom.base * zoom.value
+    val limX = abs(geom.fw * s - geom.boxW) / 2f
+    val limY = abs(geom.fh * s - geom.boxH) / 2f
+    panX.value = panX.value.coerceIn(-limX, limX)
+    panY.value = panY.value.coerceIn(-limY, limY)
+}
+
+/** Moves the local cursor to (vx, vy) and the remote one with `mm`. */
+fun Gest.moveCursor(session: RemoteSession?, cursorFx: MutableState<Float>, cursorFy: MutableState<Float>) {
+    lastLocalMove = System.currentTimeMillis()
+    cursorFx.value = vx; cursorFy.value = vy
+    sendInput(session, "t" to "mm", "x" to vx.toInt(), "y" to vy.toInt())
+}
+
+/** Pans the zoomed frame so that the cursor (vx, vy) stays inside the box. */
+fun Gest.followCursor(geom: Geom, zoom: MutableState<Float>, panX: MutableState<Float>, panY: MutableState<Float>) {
+    val s = geom.base * zoom.value
+    val sx = geom.boxW / 2f + panX.value + (vx - geom.fw / 2f) * s
+    val sy = geom.boxH / 2f + panY.value + (vy - geom.fh / 2f) * s
+    if (sx < 0f) panX.value -= sx else if (sx > geom.boxW) panX.value -= sx - geom.boxW
+    if (sy < 0f) panY.value -= sy else if (sy > geom.boxH) panY.value -= sy - geom.boxH
+    clampPan(geom, zoom, panX, panY)
+}
+
+/** Presses and releases button [b] at the cursor. */
+fun click(gest: Gest, scope: CoroutineScope, session: RemoteSession?, b: Int) {
+    val x = gest.vx.toInt(); val y = gest.vy.toInt()
+    scope.launch {
+        sendInput(session, "t" to "md", "b" to b, "x" to x, "y" to y)
+        sendInput(session, "t" to "mu", "b" to b, "x" to x, "y" to y)
+    }
+}
+
+/** Sends one input event made of [pairs]. */
+fun sendInput(session: RemoteSession?, vararg pairs: Pair<String, Any>) {
+    val o = JSONObject()
+    pairs.forEach { (k, v) -> o.put(k, v) }
+    session?.sendInput(o)
+}
+
+/** After the long-press time, a finger that has not moved right-clicks. */
+suspend fun longPress(gest: Gest, haptic: HapticFeedback, scope: CoroutineScope, session: RemoteSession?) {
+    delay(ViewConfiguration.getLongPressTimeout().toLong())
+    if (gest.moved) return
+    gest.longFired = true
+    haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+    click(gest, scope, session, 2)
 }

@@ -100,7 +100,7 @@ object Updater {
     }
 
     private fun notify(ctx: Context, m: Manifest, apk: File) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
         nm.createNotificationChannel(NotificationChannel(CHANNEL_ID, "elc-remote の更新",
             NotificationManager.IMPORTANCE_DEFAULT).apply { description = "新しい版が出たときに知らせます" })
         val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", apk)

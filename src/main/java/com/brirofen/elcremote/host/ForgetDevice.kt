@@ -6,7 +6,7 @@ import com.brirofen.elcremote.Api
 
 /** Forgetting this device tries to deregister it from the server, stops hosting,
  *  and clears the local identity regardless of the server result. */
-private suspend fun forgetDevice(id: String, tok: String, ctx: Context,
+internal suspend fun forgetDevice(id: String, tok: String, ctx: Context,
                                  version: MutableState<Int>, forgetMsg: MutableState<String>) {
     val removed = Api.deleteDevice(id, tok)
     HostService.stop(ctx)

@@ -36,10 +36,12 @@ import kotlinx.coroutines.launch
 @Composable
 fun HostSettingsSection() {
     val ctx = LocalContext.current
-    var version by remember { mutableStateOf(0) } // 再計算トリガ
+    val versionState = remember { mutableStateOf(0) }
+    var version by versionState // 再計算トリガ
     var showFixed by remember { mutableStateOf(false) }
     var showForget by remember { mutableStateOf(false) }
-    var forgetMsg by remember { mutableStateOf("") }
+    val forgetMsgState = remember { mutableStateOf("") }
+    var forgetMsg by forgetMsgState
     val scope = rememberCoroutineScope()
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text("画面共有(この端末)", style = MaterialTheme.typography.labelLarge)
@@ -126,11 +128,9 @@ fun HostSettingsSection() {
                     showForget = false; forgetMsg = "消しています…"
                     scope.launch {
                         // dev and tk were captured at click time, so this call uses the ID and
-                        // token that the dialog asked about. The message and version update run
-                        // after forgetDevice returns.
-                        forgetDevice(dev, tk, ctx)
-                        forgetMsg = "消しました。このアプリは削除して構いません"
-                        version++
+                        // token that the dialog asked about. forgetDevice sets the message and
+                        // bumps version when it returns.
+                        forgetDevice(dev, tk, ctx, versionState, forgetMsgState)
                     }
                 }) { Text("消す") }
             },
@@ -142,7 +142,8 @@ fun HostSettingsSection() {
         // These remembers sit inside the if, so they are dropped when the dialog closes. Each
         // opening starts with an empty field and a hidden passcode.
         var v by remember { mutableStateOf("") }
-        var show by remember { mutableStateOf(false) }
+        val showState = remember { mutableStateOf(false) }
+        val show by showState
         AlertDialog(
             onDismissRequest = { showFixed = false },
             title = { Text("無人アクセス用のパスコード") },
@@ -152,7 +153,7 @@ fun HostSettingsSection() {
                     Spacer(Modifier.height(10.dp))
                     OutlinedTextField(value = v, onValueChange = { v = it },
                         label = { Text("パスコード") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
-                        trailingIcon = { PasswordToggle(show) { show = it } },
+                        trailingIcon = { PasswordToggleButton(showState) },
                         visualTransformation = if (show) VisualTransformation.None else PasswordVisualTransformation())
                     // An empty field shows no warning. The confirm button stays disabled for any
                     // length under 6, empty included.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun PasswordToggleButton(showPass: MutableState<Boolean>) {
+internal fun PasswordToggleButton(showPass: MutableState<Boolean>) {
     // The icon names the action: while the text is shown it offers hiding, and the second argument
     // is its description.
     IconButton(onClick = { showPass.value = !showPass.value }) {

@@ -21,7 +21,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
-import okio.toByteString
+import okio.ByteString.Companion.toByteString
 
 /**
  * Controller↔host bulk relay over ELC (the server brokers ciphertext).
@@ -51,7 +51,7 @@ class RelayClient(
             val mac = Mac.getInstance("HmacSHA256")
             // An empty salt becomes 32 zero bytes, the HMAC-SHA256 output length, as HKDF
             // specifies.
-            mac.init(SecretKeySpec(salt.ifEmpty { ByteArray(32) }, "HmacSHA256"))
+            mac.init(SecretKeySpec(if (salt.isEmpty()) ByteArray(32) else salt, "HmacSHA256"))
             val prk = mac.doFinal(secret)
             val out = ByteArray(len); var t = ByteArray(0); var pos = 0; var i = 1
             while (pos < len) {
