@@ -7,7 +7,16 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
+import android.app.Activity
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.brirofen.elcremote.host.HostService
+import com.brirofen.elcremote.stub.RelayServer
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import com.brirofen.elcremote.host.HostConfig
 import com.brirofen.elcremote.host.HostEnroll
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -22,19 +31,24 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start command (README): launches MainActivity under Robolectric, writes the screen to
- * target/screen.png and prints the screen's texts. Not a test; run it with -Dtest=AppStart.
+ * The start command (README): starts the server stand-in, launches MainActivity under Robolectric
+ * with the app pointed at it, writes the screen to target/screen.png and prints the screen's texts.
+ * With -Delc.share=true it also shares this screen: the share icon, the consent, and a viewer (the
+ * app's own RemoteSession) connecting with the passcode the card shows. Not a test; run it with
+ * -Dtest=AppStart.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-hdpi")
 class AppStart {
+    private val relay = RelayServer()
     private val server = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
+                relay.start()
                 AppConfig.init(ApplicationProvider.getApplicationContext())
-                AppConfig.server = "http://127.0.0.1:1" // closed, and below the ephemeral ports (no self-connect)
-                base.evaluate()
+                AppConfig.server = relay.url
+                try { base.evaluate() } finally { relay.shutdown() }
             }
         }
     }
@@ -45,6 +59,8 @@ class AppStart {
     @Test
     fun start() {
         compose.waitUntil(15_000) { HostEnroll.message.value.isNotEmpty() || HostConfig.deviceId.isNotEmpty() }
+        compose.waitUntil(15_000) { Signaling.online.value }
+        if (System.getProperty("elc.share") == "true") share()
         Thread.sleep(500)
         compose.waitForIdle()
         val png = File("target/screen.png")
@@ -55,6 +71,21 @@ class AppStart {
         println("server: ${AppConfig.server}")
         println("screen: ${png.absolutePath}")
         printTexts(compose.onRoot().fetchSemanticsNode(), 0)
+    }
+
+    private fun share() {
+        compose.onNodeWithContentDescription("画面共有を開始").performClick()
+        val consent = shadowOf(compose.activity).nextStartedActivityForResult
+        println("consent asked: ${consent.intent.component ?: consent.intent.action}")
+        shadowOf(compose.activity).receiveResult(consent.intent, Activity.RESULT_OK, screenCaptureConsent())
+        Robolectric.buildService(HostService::class.java, shadowOf(compose.activity.application).nextStartedService)
+            .create().startCommand(0, 1)
+        until("host online") { runBlocking { Api.deviceInfo(HostConfig.deviceId) }?.online == true }
+        AppConfig.viewerName = "居間のタブレット"
+        val viewer = RemoteSession(compose.activity, HostConfig.deviceId, HostConfig.autoPasscode, "").also { it.start() }
+        until("viewer connected") { viewer.state.value == SessionState.Connected && viewer.image.value != null }
+        println("viewer: ${viewer.state.value}, frame ${viewer.frameSize.value}, image ${viewer.image.value?.width}x${viewer.image.value?.height}")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("が接続中", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun printTexts(n: SemanticsNode, depth: Int) {

@@ -112,8 +112,9 @@ fun HostSettingsSection() {
                 OutlinedButton(onClick = { showForget = true },
                     contentPadding = PaddingValues(horizontal = 14.dp, vertical = 4.dp)) { Text("消す") }
             }
-            if (forgetMsg.isNotEmpty()) Text(forgetMsg, color = Color(0xFFFFB020), fontSize = 11.sp)
         }
+        // Outside the block above: once forgotten there is no ID, and the report must still show.
+        if (forgetMsg.isNotEmpty()) Text(forgetMsg, color = Color(0xFFFFB020), fontSize = 11.sp)
     }
 
     // The dialogs sit outside the Column, so they do not take part in its spacing.

@@ -116,6 +116,8 @@ class RelayClient(
                 } catch (_: Exception) { /* undecryptable frame: drop */ }
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { close() }
+            // The server closing the relay (the peer left) must be answered for onClosed to come.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { close() }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { close() }
         })
     }

@@ -1,0 +1,71 @@
+package com.brirofen.elcremote
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.media.projection.IMediaProjection
+import android.os.Binder
+import android.os.Bundle
+import android.os.Looper
+import com.brirofen.elcremote.host.AuthGuard
+import com.brirofen.elcremote.host.HostService
+import com.brirofen.elcremote.stub.RelayServer
+import java.lang.reflect.Proxy
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Polls [cond] while letting the paused main looper run, failing with [what] after [ms]. */
+fun until(what: String, ms: Long = 20_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        Thread.sleep(20)
+    }
+    fail("timed out: $what")
+}
+
+/**
+ * The system's side of the screen-capture consent: its result carries the projection binder that
+ * MediaProjectionManager turns into a MediaProjection (Robolectric has none).
+ */
+fun screenCaptureConsent(): Intent {
+    lateinit var binder: Binder
+    val projection = Proxy.newProxyInstance(IMediaProjection::class.java.classLoader, arrayOf(IMediaProjection::class.java)) { _, m, _ ->
+        when {
+            m.name == "asBinder" -> binder
+            m.returnType == java.lang.Boolean.TYPE -> true
+            m.returnType == Integer.TYPE -> 0
+            else -> null
+        }
+    } as IMediaProjection
+    binder = object : Binder() { override fun queryLocalInterface(descriptor: String) = projection }
+    return Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder) })
+}
+
+/** A fresh process's AuthGuard (its lock lives in memory). */
+fun freshAuthGuard() {
+    listOf("lockedUntil", "fails").forEach { f ->
+        AuthGuard::class.java.getDeclaredField(f).apply { isAccessible = true }.let {
+            if (it.type == java.lang.Long.TYPE) it.setLong(null, 0L) else it.setInt(null, 0)
+        }
+    }
+}
+
+/** Starts HostService the way the consent result does, and waits until the host is online. */
+fun startSharing(app: Application) {
+    HostService.start(app, Activity.RESULT_OK, screenCaptureConsent())
+    Robolectric.buildService(HostService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+    until("host online") {
+        val id = com.brirofen.elcremote.host.HostConfig.deviceId
+        id.isNotEmpty() && runBlocking { Api.deviceInfo(id) }?.online == true
+    }
+}
+
+/** Stops the server and waits until the app's signaling socket has seen it go. */
+fun stopServer(server: RelayServer) {
+    server.shutdown()
+    until("signaling closed", 5_000) { !Signaling.online.value }
+}
