@@ -92,7 +92,8 @@ fun SettingsScreen() {
         needEula, enrolling, enrollMsg, online, focus, { session = it }, id, msg, busy)
     // The screens' own colours (dark rows, white labels, amber notices) are made for a dark scheme.
     MaterialTheme(colorScheme = darkColorScheme()) {
-        Surface(Modifier.fillMaxSize()) {
+        val current = session
+        if (current != null) SessionScreen(current) { session = null } else Surface(Modifier.fillMaxSize()) {
             LazyColumn(Modifier.fillMaxSize().padding(vertical = 12.dp)) {
                 item { with(item) { invoke() } }
                 if (status.isNotEmpty()) {

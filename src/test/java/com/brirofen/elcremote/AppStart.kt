@@ -8,7 +8,11 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import android.app.Activity
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -27,7 +31,6 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -39,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-hdpi")
+
 class AppStart {
     private val relay = RelayServer()
     private val server = TestRule { base, _ ->
@@ -60,7 +63,9 @@ class AppStart {
     fun start() {
         compose.waitUntil(15_000) { HostEnroll.message.value.isNotEmpty() || HostConfig.deviceId.isNotEmpty() }
         compose.waitUntil(15_000) { Signaling.online.value }
-        if (System.getProperty("elc.share") == "true") share()
+        val connect = System.getProperty("elc.view") == "true"
+        if (connect || System.getProperty("elc.share") == "true") share(viewer = !connect)
+        if (connect) view()
         Thread.sleep(500)
         compose.waitForIdle()
         val png = File("target/screen.png")
@@ -73,7 +78,7 @@ class AppStart {
         printTexts(compose.onRoot().fetchSemanticsNode(), 0)
     }
 
-    private fun share() {
+    private fun share(viewer: Boolean) {
         compose.onNodeWithContentDescription("画面共有を開始").performClick()
         val consent = shadowOf(compose.activity).nextStartedActivityForResult
         println("consent asked: ${consent.intent.component ?: consent.intent.action}")
@@ -81,12 +86,29 @@ class AppStart {
         Robolectric.buildService(HostService::class.java, shadowOf(compose.activity.application).nextStartedService)
             .create().startCommand(0, 1)
         until("host online") { runBlocking { Api.deviceInfo(HostConfig.deviceId) }?.online == true }
+        if (!viewer) return
         AppConfig.viewerName = "居間のタブレット"
         val viewer = RemoteSession(compose.activity, HostConfig.deviceId, HostConfig.autoPasscode, "").also { it.start() }
         until("viewer connected") { viewer.state.value == SessionState.Connected && viewer.image.value != null }
         println("viewer: ${viewer.state.value}, frame ${viewer.frameSize.value}, image ${viewer.image.value?.width}x${viewer.image.value?.height}")
         compose.waitUntil(5_000) { compose.onAllNodesWithText("が接続中", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
+
+    /** Connects from the connect card to this device's own host, as a user types it. */
+    private fun view() {
+        compose.onNodeWithText("000-000-000").performTextInput(HostConfig.deviceId)
+        // The spinner and the streamed frames never let compose idle: its clock is driven by hand.
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("接続").performClick()
+        frames("パスコードを入れてください") { compose.onAllNodesWithText(it, substring = true) }
+        compose.onAllNodesWithText("パスコード")[1].performTextInput(HostConfig.autoPasscode)
+        compose.onNodeWithText("OK").performClick()
+        frames("リモート画面") { compose.onAllNodesWithContentDescription(it) }
+        repeat(30) { Thread.sleep(50); compose.mainClock.advanceTimeByFrame() }
+    }
+
+    private fun frames(what: String, nodes: (String) -> SemanticsNodeInteractionCollection) =
+        until(what) { compose.mainClock.advanceTimeByFrame(); nodes(what).fetchSemanticsNodes().isNotEmpty() }
 
     private fun printTexts(n: SemanticsNode, depth: Int) {
         val texts = (n.config.getOrNull(SemanticsProperties.Text) ?: emptyList()).map { it.text } +

@@ -2,7 +2,6 @@ package com.brirofen.elcremote
 
 import android.app.Application
 import android.graphics.RectF
-import android.view.WindowManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brirofen.elcremote.host.HostConfig
@@ -60,9 +59,7 @@ class HostSharingTest {
         assertEquals(listOf("テスト端末"), HostService.watchers.value)
 
         until("first frame") { s.image.value != null }
-        val m = android.util.DisplayMetrics()
-        @Suppress("DEPRECATION") app.getSystemService(WindowManager::class.java)!!.defaultDisplay.getRealMetrics(m)
-        assertEquals(m.widthPixels / 16 * 16 to m.heightPixels / 16 * 16, s.frameSize.value)
+        assertEquals(CaptureSize.of(app), s.frameSize.value)
         assertEquals(s.frameSize.value.first * 3 / 4, s.image.value!!.width) // balanced: scale 0.75
 
         s.sendInput(JSONObject().put("t", "md").put("b", 0).put("x", 100).put("y", 200))

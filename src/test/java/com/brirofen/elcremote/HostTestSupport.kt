@@ -69,3 +69,13 @@ fun stopServer(server: RelayServer) {
     server.shutdown()
     until("signaling closed", 5_000) { !Signaling.online.value }
 }
+
+/** The capture size CaptureHub takes: the real display size, rounded down to multiples of 16. */
+object CaptureSize {
+    fun of(app: Application): Pair<Int, Int> {
+        val m = android.util.DisplayMetrics()
+        @Suppress("DEPRECATION")
+        app.getSystemService(android.view.WindowManager::class.java)!!.defaultDisplay.getRealMetrics(m)
+        return m.widthPixels / 16 * 16 to m.heightPixels / 16 * 16
+    }
+}
