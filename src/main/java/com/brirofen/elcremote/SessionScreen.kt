@@ -35,7 +35,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
@@ -161,8 +160,7 @@ private fun RemoteView(session: RemoteSession, toast: MutableState<String?>) {
         geom.fw = frameSize.first.coerceAtLeast(1).toFloat(); geom.fh = frameSize.second.coerceAtLeast(1).toFloat()
         geom.base = minOf(geom.boxW / geom.fw, geom.boxH / geom.fh)
         val s = geom.base * zoom.value
-        val left = geom.boxW / 2f + panX.value - geom.fw * s / 2f
-        val top = geom.boxH / 2f + panY.value - geom.fh * s / 2f
+        val (left, top) = frameOrigin(geom, zoom, panX, panY)
         val frameMod = Modifier.offset { IntOffset(left.roundToInt(), top.roundToInt()) }
             .size(with(density) { (geom.fw * s).toDp() }, with(density) { (geom.fh * s).toDp() })
         val edgePx = with(density) { 16.dp.toPx() }

@@ -249,15 +249,20 @@ suspend fun AwaitPointerEventScope.trackSessionGestures(
 }
 
 /**
- * Maps a point of the box to frame coordinates. The frame is drawn at scale `geom.base * zoom`,
- * centred in the box and shifted by the pan; the result is clamped to the frame.
+ * Where the frame's top-left corner lies in the box: the frame is drawn at scale
+ * `geom.base * zoom`, centred in the box and shifted by the pan.
  */
+fun frameOrigin(geom: Geom, zoom: MutableState<Float>, panX: MutableState<Float>, panY: MutableState<Float>): Offset {
+    val s = geom.base * zoom.value
+    return Offset(geom.boxW / 2f + panX.value - geom.fw * s / 2f, geom.boxH / 2f + panY.value - geom.fh * s / 2f)
+}
+
+/** Maps a point of the box to frame coordinates, clamped to the frame. */
 fun screenToFrame(geom: Geom, panX: MutableState<Float>, zoom: MutableState<Float>, panY: MutableState<Float>,
                   x: Float, y: Float): Pair<Float, Float> {
     val s = geom.base * zoom.value
-    val left = geom.boxW / 2f + panX.value - geom.fw * s / 2f
-    val top = geom.boxH / 2f + panY.value - geom.fh * s / 2f
-    return ((x - left) / s).coerceIn(0f, geom.fw) to ((y - top) / s).coerceIn(0f, geom.fh)
+    val o = frameOrigin(geom, zoom, panX, panY)
+    return ((x - o.x) / s).coerceIn(0f, geom.fw) to ((y - o.y) / s).coerceIn(0f, geom.fh)
 }
 
 /** Keeps the zoomed frame from leaving the box: inside it when smaller, covering it when larger. */
@@ -279,8 +284,9 @@ fun Gest.moveCursor(session: RemoteSession?, cursorFx: MutableState<Float>, curs
 /** Pans the zoomed frame so that the cursor (vx, vy) stays inside the box. */
 fun Gest.followCursor(geom: Geom, zoom: MutableState<Float>, panX: MutableState<Float>, panY: MutableState<Float>) {
     val s = geom.base * zoom.value
-    val sx = geom.boxW / 2f + panX.value + (vx - geom.fw / 2f) * s
-    val sy = geom.boxH / 2f + panY.value + (vy - geom.fh / 2f) * s
+    val o = frameOrigin(geom, zoom, panX, panY)
+    val sx = o.x + vx * s
+    val sy = o.y + vy * s
     if (sx < 0f) panX.value -= sx else if (sx > geom.boxW) panX.value -= sx - geom.boxW
     if (sy < 0f) panY.value -= sy else if (sy > geom.boxH) panY.value -= sy - geom.boxH
     clampPan(geom, zoom, panX, panY)

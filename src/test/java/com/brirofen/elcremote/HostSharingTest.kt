@@ -6,7 +6,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brirofen.elcremote.host.HostConfig
 import com.brirofen.elcremote.host.HostService
-import com.brirofen.elcremote.host.InputInjector
 import com.brirofen.elcremote.stub.RelayServer
 import org.json.JSONObject
 import org.junit.After
@@ -15,8 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** This device shares its screen (J12); viewers are the app's own RemoteSession over the relay. */
@@ -50,8 +47,7 @@ class HostSharingTest {
 
     @Test
     fun sharedScreenReachesTheViewerAndItsTapComesBack() {
-        val injector = Robolectric.setupService(InputInjector::class.java)
-        InputInjector::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(injector)
+        val injector = connectedInjector()
         startSharing(app)
         val s = viewer(HostConfig.autoPasscode)
         until("connected") { s.state.value == SessionState.Connected }
@@ -64,8 +60,8 @@ class HostSharingTest {
 
         s.sendInput(JSONObject().put("t", "md").put("b", 0).put("x", 100).put("y", 200))
         s.sendInput(JSONObject().put("t", "mu").put("b", 0).put("x", 100).put("y", 200))
-        until("tap dispatched") { shadowOf(injector).gesturesDispatched.isNotEmpty() }
-        val stroke = shadowOf(injector).gesturesDispatched[0].description().getStroke(0)
+        until("tap dispatched") { injector.gesturesDispatched.isNotEmpty() }
+        val stroke = injector.gesturesDispatched[0].description().getStroke(0)
         val at = RectF().also { stroke.path.computeBounds(it, true) }
         assertEquals(RectF(100f, 200f, 100f, 200f), at)
 

@@ -9,12 +9,14 @@ import android.os.Bundle
 import android.os.Looper
 import com.brirofen.elcremote.host.AuthGuard
 import com.brirofen.elcremote.host.HostService
+import com.brirofen.elcremote.host.InputInjector
 import com.brirofen.elcremote.stub.RelayServer
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAccessibilityService
 
 /** Polls [cond] while letting the paused main looper run, failing with [what] after [ms]. */
 fun until(what: String, ms: Long = 20_000, cond: () -> Boolean) {
@@ -52,6 +54,13 @@ fun freshAuthGuard() {
             if (it.type == java.lang.Long.TYPE) it.setLong(null, 0L) else it.setInt(null, 0)
         }
     }
+}
+
+/** The accessibility service as the system binds it once the user has enabled it. */
+fun connectedInjector(): ShadowAccessibilityService {
+    val service = Robolectric.setupService(InputInjector::class.java)
+    InputInjector::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
+    return shadowOf(service)
 }
 
 /** Starts HostService the way the consent result does, and waits until the host is online. */

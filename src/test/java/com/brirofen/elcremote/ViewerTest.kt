@@ -18,7 +18,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brirofen.elcremote.host.HostConfig
 import com.brirofen.elcremote.host.HostService
-import com.brirofen.elcremote.host.InputInjector
 import com.brirofen.elcremote.stub.RelayServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,8 +29,6 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAccessibilityService
 
@@ -58,9 +55,7 @@ class ViewerTest {
 
     @Before
     fun share() {
-        val service = Robolectric.setupService(InputInjector::class.java)
-        InputInjector::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
-        injector = shadowOf(service)
+        injector = connectedInjector()
         startSharing(app)
     }
 
