@@ -39,8 +39,8 @@ enum class MenuKey(val key: String, val title: String, val icon: ImageVector) {
     /** 開いたときのサブ項目（タブ）。空ならファンを開かず直接動作する項目。 */
     val children: List<MenuChild>
         get() = when (this) {
-            // An empty list makes childrenFixed false, so these items act on tap and never open a
-            // fan.
+            // An empty list makes childrenFixed false: these items act on tap, except SHORTCUTS,
+            // whose fan the session screen fills with the saved shortcuts.
             KEYBOARD, DISCONNECT, SCREEN, SHORTCUTS -> emptyList() // 単発動作
             SESSION -> listOf(
                 MenuChild("session.layout", "キーボード配列", Icons.Default.Keyboard),
@@ -78,11 +78,10 @@ enum class MenuKey(val key: String, val title: String, val icon: ImageVector) {
         get() = children.isNotEmpty()
 
     companion object {
-        // SESSION is not in this list, so arrange drops it unless the saved order names it.
         // Example: with an item for every key, order ["zoom", "keyboard"] and hidden {"files"}
-        // give ZOOM, KEYBOARD, SCREEN, SHORTCUTS, CLIPBOARD, INPUT, DISCONNECT.
+        // give ZOOM, KEYBOARD, SESSION, SCREEN, SHORTCUTS, CLIPBOARD, INPUT, DISCONNECT.
         val defaultOrder: List<MenuKey> = listOf(
-            KEYBOARD, SCREEN, SHORTCUTS, CLIPBOARD, ZOOM, INPUT, FILES, DISCONNECT,
+            KEYBOARD, SESSION, SCREEN, SHORTCUTS, CLIPBOARD, ZOOM, INPUT, FILES, DISCONNECT,
         )
 
         // Returns null when no entry has this key.

@@ -1,6 +1,11 @@
 package com.brirofen.elcremote
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.graphics.Bitmap
 import android.view.SurfaceView
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -15,6 +20,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Bolt
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
@@ -38,6 +46,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.LocalViewConfiguration
@@ -50,8 +59,12 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import java.io.ByteArrayOutputStream
 import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.webrtc.SurfaceViewRenderer
 
 /** The remote screen of [session], by its state; [onClose] once it is closed. */
@@ -151,9 +164,112 @@ private fun RemoteView(session: RemoteSession, toast: MutableState<String?>) {
     val dragLock = remember { mutableStateOf(false) }
     DisposableEffect(session) { InputReleaseDisposable(session, mods, text, dragLock) }
     LaunchedEffect(session) { session.cursor.collect(LocalCursorCollector(gest, cursorFx, cursorFy)) }
+    val ctx = LocalContext.current
+    val clipboard = remember { ctx.getSystemService(ClipboardManager::class.java) }
+    val lastClip = remember { mutableStateOf<String?>(null) }
+    var showKeys by remember { mutableStateOf(false) }
+    var showCursor by remember { mutableStateOf(AppConfig.showCursor) }
+    var clipSync by remember { mutableStateOf(AppConfig.clipSync) }
+    var os by remember { mutableStateOf(AppConfig.keyOs(session.targetId) ?: defaultOsFor(session.platform.value)) }
+    var layout by remember { mutableStateOf(AppConfig.keyLayout(session.targetId) ?: defaultLayoutFor(session.hostLayout.value)) }
+    var editShortcuts by remember { mutableStateOf(false) }
+    var info by remember { mutableStateOf<String?>(null) }
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) scope.launch { sendPicked(ctx, session, uri, toast) }
+    }
+    LaunchedEffect(session) { session.clipFromHost.collect(ClipSyncCollector(scope, lastClip, clipboard, toast)) }
+    LaunchedEffect(session) { session.stills.collect(SaveJpegCollector(ctx)) }
+    LaunchedEffect(session) {
+        session.fileEvents.collect { e ->
+            if (e.optString("t") == "get_done") session.takeDownload(e.optLong("id"))?.let { saveDownload(ctx, e.optString("name"), it, toast) }
+        }
+    }
+
+    /** Zooms to [z] about the box's centre. */
+    fun zoomTo(z: Float) {
+        val nz = z.coerceIn(0.5f, 8f); val r = nz / zoom.value
+        panX.value *= r; panY.value *= r; zoom.value = nz
+        clampPan(geom, zoom, panX, panY)
+    }
+    /** What the radial menu's entry [key] does (PLAN section 4). */
+    fun run(key: String) {
+        when (key) {
+            "keyboard" -> showKeys = !showKeys
+            "screen" -> {
+                val mons = session.monitors.value
+                if (mons.size < 2) say(toast, "切り替えられる画面がありません")
+                else mons[(mons.indexOfFirst { it.id == session.monitorId.value } + 1) % mons.size].let { m ->
+                    session.selectMonitor("single", m.id); say(toast, "画面: ${m.name}")
+                }
+            }
+            "disconnect" -> session.close()
+            "clipboard.push" -> {
+                val t = clipboard?.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(ctx)?.toString().orEmpty()
+                if (t.isEmpty()) say(toast, "クリップボードが空です") else { session.sendClip(t); say(toast, "PC へ送りました") }
+            }
+            "clipboard.pull" -> scope.launch {
+                val t = session.fetchClip()
+                if (t == null) say(toast, "PC のクリップボードを取得できませんでした")
+                else { clipboard?.setPrimaryClip(ClipData.newPlainText("elc-remote", t)); say(toast, "PC から取得しました") }
+            }
+            "clipboard.sync" -> { clipSync = !clipSync; AppConfig.clipSync = clipSync; say(toast, if (clipSync) "自動同期: オン" else "自動同期: オフ") }
+            "zoom.fit" -> { zoom.value = 1f; panX.value = 0f; panY.value = 0f }
+            "zoom.in" -> zoomTo(zoom.value * 1.5f)
+            "zoom.out" -> zoomTo(zoom.value / 1.5f)
+            "zoom.200" -> zoomTo(2f)
+            "input.mode" -> {
+                touchMode.value = if (touchMode.value == "direct") "touchpad" else "direct"
+                AppConfig.touchMode = touchMode.value
+                say(toast, if (touchMode.value == "direct") "直接タッチ" else "タッチパッド")
+            }
+            "input.draglock" -> {
+                dragLock.value = !dragLock.value
+                sendInput(session, "t" to if (dragLock.value) "md" else "mu", "b" to 0, "x" to gest.vx.toInt(), "y" to gest.vy.toInt())
+            }
+            "input.scrollpad" -> { scrollPad = !scrollPad; AppConfig.scrollPad = scrollPad }
+            "input.cursor" -> { showCursor = !showCursor; AppConfig.showCursor = showCursor }
+            "files.shot" -> image?.let { bmp ->
+                scope.launch {
+                    val jpeg = withContext(Dispatchers.Default) {
+                        ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+                    }
+                    saveJpeg(ctx, jpeg, "スクリーンショット")
+                }
+            } ?: say(toast, "保存できる画面がありません")
+            "files.still" -> session.requestStill()
+            "files.files" -> if (session.perm.value.files) pick.launch("*/*") else say(toast, "相手がファイルの受け渡しを許可していません")
+            "session.layout" -> { layout = if (layout == LAYOUT_JIS) LAYOUT_US else LAYOUT_JIS; AppConfig.setKeyLayout(session.targetId, layout); say(toast, "配列: ${layout.uppercase()}") }
+            "session.os" -> { os = if (os == OS_MAC) OS_WIN else OS_MAC; AppConfig.setKeyOs(session.targetId, os); say(toast, "キー OS: ${os.uppercase()}") }
+            "session.auto" -> {
+                AppConfig.setKeyLayout(session.targetId, null); AppConfig.setKeyOs(session.targetId, null)
+                layout = defaultLayoutFor(session.hostLayout.value); os = defaultOsFor(session.platform.value)
+                say(toast, "自動判定: ${os.uppercase()} / ${layout.uppercase()}")
+            }
+            "session.quality" -> {
+                val names = presets.keys.toList()
+                val next = names[(names.indexOf(AppConfig.preset) + 1) % names.size]
+                AppConfig.preset = next; session.setQuality(presets.getValue(next)); say(toast, "画質: ${presetLabels[next]}")
+            }
+            "session.info" -> info = listOf(session.name.value, "${session.platform.value} ${session.hostVersion.value}",
+                "接続中: " + session.peers.value.joinToString { it.display },
+                session.perm.value.deniedLabel.let { if (it.isEmpty()) "" else "許可されていない操作: $it" }).filter { it.isNotBlank() }.joinToString("\n")
+        }
+    }
+    val on = mapOf("keyboard" to showKeys, "clipboard.sync" to clipSync, "input.mode" to (touchMode.value == "direct"),
+        "input.draglock" to dragLock.value, "input.scrollpad" to scrollPad, "input.cursor" to showCursor)
+    val shortcuts = AppConfig.getShortcuts().take(6).map { sc ->
+        RadialItem(sc.name, Icons.Default.Bolt, action = { sendKeys(session, sc.resolved(os)) })
+    } + RadialItem("編集", Icons.Default.Edit, action = { editShortcuts = true })
     itemsHolder.items = MenuKey.arrange(MenuKey.entries.map { k ->
-        RadialItem(k.title, k.icon, key = k.key, children = k.children.map { RadialItem(it.title, it.icon, key = it.key) })
+        RadialItem(k.title, k.icon, on = on[k.key] == true, key = k.key, action = { run(k.key) },
+            children = if (k == MenuKey.SHORTCUTS) shortcuts
+            else k.children.map { RadialItem(it.title, it.icon, on = on[it.key] == true, action = { run(it.key) }, key = it.key) })
     }, AppConfig.menuOrder, AppConfig.menuHidden, AppConfig.menuChildOrder)
+    if (editShortcuts) ShortcutEditorSheet(os, layout) { editShortcuts = false }
+    info?.let { t ->
+        AlertDialog(onDismissRequest = { info = null }, title = { Text("接続先の情報") }, text = { Text(t) },
+            confirmButton = { TextButton(onClick = { info = null }) { Text("閉じる") } })
+    }
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
         geom.boxW = constraints.maxWidth.toFloat(); geom.boxH = constraints.maxHeight.toFloat()
@@ -188,11 +304,12 @@ private fun RemoteView(session: RemoteSession, toast: MutableState<String?>) {
                 drawImage(bmp.asImageBitmap(), dstOffset = IntOffset(left.roundToInt(), top.roundToInt()),
                     dstSize = IntSize((geom.fw * s).roundToInt(), (geom.fh * s).roundToInt()))
             }
-            if (AppConfig.showCursor) {
+            if (showCursor) {
                 drawCircle(Color.White, radius = 6.dp.toPx(), center = Offset(left + cursorFx.value * s, top + cursorFy.value * s))
                 drawCircle(Color(0xFF3B7BF0), radius = 4.dp.toPx(), center = Offset(left + cursorFx.value * s, top + cursorFy.value * s))
             }
         }
+        if (showKeys) KeyBar(session, os, layout, mods, text, Modifier.align(Alignment.BottomCenter))
         menuLayout.value?.let { RadialMenuOverlay(itemsHolder.items, it, menuPick.value) }
         if (scrollPad) {
             ScrollPad(padX, padY, onMove = { dx, dy -> padX += dx; padY += dy },

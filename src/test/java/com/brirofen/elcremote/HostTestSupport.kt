@@ -7,6 +7,10 @@ import android.media.projection.IMediaProjection
 import android.os.Binder
 import android.os.Bundle
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import com.brirofen.elcremote.host.AuthGuard
 import com.brirofen.elcremote.host.HostService
 import com.brirofen.elcremote.host.InputInjector
@@ -86,5 +90,21 @@ object CaptureSize {
         @Suppress("DEPRECATION")
         app.getSystemService(android.view.WindowManager::class.java)!!.defaultDisplay.getRealMetrics(m)
         return m.widthPixels / 16 * 16 to m.heightPixels / 16 * 16
+    }
+}
+
+/**
+ * Opens the session's radial menu with a swipe in from the left edge of [view], moves onto the
+ * [top]th of [n] entries and, when it has [kids], onto its [child]th, then lifts.
+ */
+fun pickFromMenu(view: SemanticsNodeInteraction, top: Int, n: Int, child: Int = -1, kids: Int = 0) {
+    view.performTouchInput {
+        val start = Offset(2f, centerY)
+        val lay = RadialLayout(start, true, height.toFloat(), this)
+        down(start)
+        moveTo(start + Offset(60.dp.toPx(), 0f))
+        moveTo(lay.topPos(top, n))
+        if (kids > 0) moveTo(lay.childPos(top, n, child, kids))
+        up()
     }
 }

@@ -65,6 +65,6 @@ class MainScreenTest {
 
         compose.onNodeWithText(MenuKey.KEYBOARD.title).performScrollTo()
         compose.onAllNodesWithText("▼")[0].performClick()
-        assertEquals(listOf("screen", "keyboard"), AppConfig.menuOrder.take(2))
+        assertEquals(listOf("session", "keyboard"), AppConfig.menuOrder.take(2))
     }
 }

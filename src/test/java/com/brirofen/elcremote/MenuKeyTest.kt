@@ -14,7 +14,7 @@ class MenuKeyTest {
     @Test
     fun savedOrderFirstThenDefaultsLessHidden() {
         val out = MenuKey.arrange(items, listOf("zoom", "keyboard"), setOf("files"))
-        assertEquals(listOf("zoom", "keyboard", "screen", "shortcuts", "clipboard", "input", "disconnect"),
+        assertEquals(listOf("zoom", "keyboard", "session", "screen", "shortcuts", "clipboard", "input", "disconnect"),
             out.map { it.key })
     }
 

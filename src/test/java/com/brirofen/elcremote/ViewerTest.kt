@@ -2,9 +2,11 @@ package com.brirofen.elcremote
 
 import android.app.Application
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.RectF
+import android.os.Environment
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -22,6 +24,7 @@ import com.brirofen.elcremote.stub.RelayServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -32,7 +35,7 @@ import org.junit.runners.model.Statement
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAccessibilityService
 
-/** Connecting from the main screen to this app's own host, seeing its screen and touching it (J3-J5). */
+/** Connecting from the main screen to this app's own host, seeing its screen, touching it and saving it (J3-J6, J9). */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ViewerTest {
@@ -132,5 +135,24 @@ class ViewerTest {
         until("scroll swipe") { injector.gesturesDispatched.size > taps }
         val swipe = lastTap()
         assertNotEquals(swipe.top, swipe.bottom)
+    }
+
+    @Test
+    fun theMenuFollowsTheSavedOrderAndSavesTheHostsStillAndAShot() {
+        AppConfig.menuOrder = listOf("files")
+        AppConfig.menuHidden = setOf("keyboard", "files.files")
+        connect(HostConfig.autoPasscode)
+        connected()
+        val dir = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
+        fun sizes() = dir.listFiles().orEmpty().sortedBy { it.name }.map { f ->
+            BitmapFactory.Options().apply { inJustDecodeBounds = true; f.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size, this) } }.let { it.outWidth to it.outHeight }
+        }
+        // Files first, keyboard gone: 8 entries; the files fan holds shot and still.
+        pickFromMenu(view(), 0, 8, 1, 2)
+        until("still saved") { sizes().size == 1 }
+        assertEquals(listOf(CaptureSize.of(app)), sizes())
+        pickFromMenu(view(), 0, 8, 0, 2)
+        until("shot saved") { sizes().size == 2 }
+        assertTrue(sizes().last().first in 1 until CaptureSize.of(app).first)
     }
 }
