@@ -24,8 +24,10 @@ object Signaling {
         // Returns at once only when a socket exists and the hello has already delivered an id.
         if (myId.value != null && ws != null) return
         // While a socket is open but unanswered, later callers skip this and await the same hello.
+        // The opener awaits its own hello: a failure can reset before newWebSocket has returned.
+        var h = hello
         if (ws == null) {
-            hello = CompletableDeferred()
+            h = CompletableDeferred<Unit>().also { hello = it }
             val url = AppConfig.server.replace("https://", "wss://").replace("http://", "ws://") + "/ws/viewer"
             ws = Api.http.newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
                 override fun onMessage(webSocket: WebSocket, text: String) {
@@ -43,7 +45,7 @@ object Signaling {
             })
         }
         try {
-            withTimeout(10_000) { hello?.await() }
+            withTimeout(10_000) { h?.await() }
         } catch (e: Exception) {
             // Timeout or failure tears the socket down so the next connect opens a fresh one.
             reset(e)

@@ -10,8 +10,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brirofen.elcremote.stub.RelayServer
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -49,6 +52,17 @@ class MainScreenTest {
         compose.onNodeWithText("000-000-000").performTextInput("12345")
         compose.onNodeWithText("接続").performClick()
         compose.onNodeWithText("端末IDは 9 桁の数字です").assertIsDisplayed()
+    }
+
+    @Test
+    fun signalingComesUpOnceTheServerDoes() {
+        // A refused connection fails at once, possibly before the socket has been handed back.
+        assertTrue(runCatching { runBlocking { Signaling.connect() } }.isFailure)
+        val server = RelayServer().start()
+        AppConfig.server = server.url
+        runBlocking { Signaling.connect() }
+        assertTrue(Signaling.online.value)
+        stopServer(server)
     }
 
     @Test
