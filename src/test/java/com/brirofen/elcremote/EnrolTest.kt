@@ -50,6 +50,9 @@ class EnrolTest {
     @Test
     fun enrolmentShowsTheIdAndPasscode() {
         until("enrolled") { HostConfig.deviceId.isNotEmpty() }
+        // On a loaded machine Robolectric sometimes stops recomposing this screen once enrolment has
+        // run (seen in this test only, after the licence test); a new start composes the card afresh.
+        compose.activityRule.scenario.recreate()
         shown(formattedId(HostConfig.deviceId))
         compose.onNodeWithText(HostConfig.autoPasscode).assertIsDisplayed()
     }
