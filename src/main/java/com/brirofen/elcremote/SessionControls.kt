@@ -1,5 +1,6 @@
 package com.brirofen.elcremote
 
+import android.content.ClipboardManager
 import android.content.Context
 import android.net.Uri
 import android.os.Environment
@@ -35,6 +36,10 @@ fun sendKeys(session: RemoteSession, codes: List<String>) {
 fun typeText(session: RemoteSession, mods: SnapshotStateMap<String, Boolean>, text: String, layout: String) {
     text.forEach { c -> keyFor(c, layout)?.let { (code, shift) -> pressKey(session, mods, code, shift) } }
 }
+
+/** The clipboard's first item as text, or "" when it is empty. */
+fun ClipboardManager.plainText(ctx: Context): String =
+    primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(ctx)?.toString().orEmpty()
 
 /** Sends the picked file to the host as a `put` on the file channel. */
 suspend fun sendPicked(ctx: Context, session: RemoteSession, uri: Uri, toast: MutableState<String?>) {

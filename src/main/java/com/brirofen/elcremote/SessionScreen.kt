@@ -204,7 +204,7 @@ private fun RemoteView(session: RemoteSession, toast: MutableState<String?>) {
             }
             "disconnect" -> session.close()
             "clipboard.push" -> {
-                val t = clipboard?.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(ctx)?.toString().orEmpty()
+                val t = clipboard?.plainText(ctx).orEmpty()
                 if (t.isEmpty()) say(toast, "クリップボードが空です") else { session.sendClip(t); say(toast, "PC へ送りました") }
             }
             "clipboard.pull" -> scope.launch {

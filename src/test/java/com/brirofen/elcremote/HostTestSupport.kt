@@ -12,15 +12,31 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import com.brirofen.elcremote.host.AuthGuard
+import com.brirofen.elcremote.host.HostConfig
 import com.brirofen.elcremote.host.HostService
 import com.brirofen.elcremote.host.InputInjector
 import com.brirofen.elcremote.stub.RelayServer
 import java.lang.reflect.Proxy
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAccessibilityService
+
+/** Starts [server], points the app's settings at it and runs [ready] before each test. */
+fun serverStarted(server: RelayServer, app: Application, ready: () -> Unit) = TestRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            server.start()
+            AppConfig.init(app); HostConfig.init(app)
+            AppConfig.server = server.url
+            ready()
+            base.evaluate()
+        }
+    }
+}
 
 /** Polls [cond] while letting the paused main looper run, failing with [what] after [ms]. */
 fun until(what: String, ms: Long = 20_000, cond: () -> Boolean) {
@@ -72,7 +88,7 @@ fun startSharing(app: Application) {
     HostService.start(app, Activity.RESULT_OK, screenCaptureConsent())
     Robolectric.buildService(HostService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
     until("host online") {
-        val id = com.brirofen.elcremote.host.HostConfig.deviceId
+        val id = HostConfig.deviceId
         id.isNotEmpty() && runBlocking { Api.deviceInfo(id) }?.online == true
     }
 }

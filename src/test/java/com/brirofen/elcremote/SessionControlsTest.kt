@@ -30,9 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 
 /** The session's controls from the radial menu, against a mac host that records what arrives (J6-J8, J10). */
@@ -41,17 +39,9 @@ class SessionControlsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val server = RelayServer()
     private val host = RecordingHost("darwin")
-    private val started = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                server.start()
-                AppConfig.init(app); HostConfig.init(app)
-                AppConfig.server = server.url
-                host.start()
-                AppConfig.setPasscodeFor(HostConfig.deviceId, "123456")
-                base.evaluate()
-            }
-        }
+    private val started = serverStarted(server, app) {
+        host.start()
+        AppConfig.setPasscodeFor(HostConfig.deviceId, "123456")
     }
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(started).around(compose)

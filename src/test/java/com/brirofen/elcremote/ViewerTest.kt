@@ -29,9 +29,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAccessibilityService
 
@@ -41,17 +39,7 @@ import org.robolectric.shadows.ShadowAccessibilityService
 class ViewerTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val server = RelayServer()
-    private val started = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                server.start()
-                AppConfig.init(app); HostConfig.init(app)
-                AppConfig.server = server.url
-                freshAuthGuard()
-                base.evaluate()
-            }
-        }
-    }
+    private val started = serverStarted(server, app) { freshAuthGuard() }
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(started).around(compose)
     private lateinit var injector: ShadowAccessibilityService

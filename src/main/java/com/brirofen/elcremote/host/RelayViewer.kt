@@ -11,6 +11,7 @@ import android.util.Log
 import com.brirofen.elcremote.AppConfig
 import com.brirofen.elcremote.BuildConfig
 import com.brirofen.elcremote.Quality
+import com.brirofen.elcremote.plainText
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.security.MessageDigest
@@ -125,7 +126,7 @@ class RelayViewer(
                 main.post { clipboard()?.setPrimaryClip(ClipData.newPlainText("elc-remote", t)) }
             }
             "clip_get" -> main.post {
-                val t = clipboard()?.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(ctx)?.toString() ?: ""
+                val t = clipboard()?.plainText(ctx).orEmpty()
                 relay.sendJson(RelayClient.CH_CTRL, JSONObject().put("t", "clip").put("text", t).toString())
             }
         }
