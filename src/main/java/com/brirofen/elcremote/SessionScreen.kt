@@ -8,6 +8,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -42,7 +43,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
@@ -140,6 +143,8 @@ private fun RemoteView(session: RemoteSession, toast: MutableState<String?>) {
     val frameSize by session.frameSize.collectAsState()
     val surfaceMode by session.surfaceMode.collectAsState()
     val track by session.videoTrack.collectAsState()
+    val monitors by session.monitors.collectAsState()
+    val monitorId by session.monitorId.collectAsState()
     val density = LocalDensity.current
     val haptic = LocalHapticFeedback.current
     val touchSlop = LocalViewConfiguration.current.touchSlop
@@ -170,6 +175,8 @@ private fun RemoteView(session: RemoteSession, toast: MutableState<String?>) {
     var showKeys by remember { mutableStateOf(false) }
     var showCursor by remember { mutableStateOf(AppConfig.showCursor) }
     var clipSync by remember { mutableStateOf(AppConfig.clipSync) }
+    val monitorBar = remember { AppConfig.monitorBar }
+    val edgeHandle = remember { AppConfig.edgeHandle }
     var os by remember { mutableStateOf(AppConfig.keyOs(session.targetId) ?: defaultOsFor(session.platform.value)) }
     var layout by remember { mutableStateOf(AppConfig.keyLayout(session.targetId) ?: defaultLayoutFor(session.hostLayout.value)) }
     var editShortcuts by remember { mutableStateOf(false) }
@@ -308,8 +315,22 @@ private fun RemoteView(session: RemoteSession, toast: MutableState<String?>) {
                 drawCircle(Color.White, radius = 6.dp.toPx(), center = Offset(left + cursorFx.value * s, top + cursorFy.value * s))
                 drawCircle(Color(0xFF3B7BF0), radius = 4.dp.toPx(), center = Offset(left + cursorFx.value * s, top + cursorFy.value * s))
             }
+            // The handles only show where the edge swipe opens the menu.
+            if (edgeHandle) listOf(0f, size.width - 4.dp.toPx()).forEach { x ->
+                drawRoundRect(Color(0x99FFFFFF), Offset(x, size.height / 2 - 32.dp.toPx()), Size(4.dp.toPx(), 64.dp.toPx()), CornerRadius(2.dp.toPx()))
+            }
         }
-        if (showKeys) KeyBar(session, os, layout, mods, text, Modifier.align(Alignment.BottomCenter))
+        Column(Modifier.align(Alignment.BottomCenter)) {
+            if (showKeys) KeyBar(session, os, layout, mods, text)
+            if (monitorBar && monitors.size >= 2) Row(Modifier.fillMaxWidth().background(Color(0xE6161A20)).padding(4.dp),
+                horizontalArrangement = Arrangement.Center) {
+                monitors.forEach { m ->
+                    Text(m.name, color = Color.White, fontSize = 13.sp, modifier = Modifier.padding(2.dp)
+                        .background(if (m.id == monitorId) Color(0xFF3B7BF0) else Color(0xFF2A2F38), RoundedCornerShape(6.dp))
+                        .clickable { session.selectMonitor("single", m.id) }.padding(horizontal = 10.dp, vertical = 8.dp))
+                }
+            }
+        }
         menuLayout.value?.let { RadialMenuOverlay(itemsHolder.items, it, menuPick.value) }
         if (scrollPad) {
             ScrollPad(padX, padY, onMove = { dx, dy -> padX += dx; padY += dy },

@@ -21,6 +21,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -82,8 +83,17 @@ fun SettingsScreen() {
     val id = remember { mutableStateOf("") }
     val msg = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
-    val savePass = remember { mutableStateOf(AppConfig.savePasscode) }
-    LaunchedEffect(savePass.value) { AppConfig.savePasscode = savePass.value }
+    // The settings start from AppConfig, again after a session (its menu changes some), and save each change.
+    val savePass = saved(session, AppConfig.savePasscode) { AppConfig.savePasscode = it }
+    val touch = saved(session, AppConfig.touchMode) { AppConfig.touchMode = it }
+    val cursor = saved(session, AppConfig.showCursor) { AppConfig.showCursor = it }
+    val scrollPad = saved(session, AppConfig.scrollPad) { AppConfig.scrollPad = it }
+    val padSize = saved(session, AppConfig.scrollPadSize) { AppConfig.scrollPadSize = it }
+    val handle = saved(session, AppConfig.edgeHandle) { AppConfig.edgeHandle = it }
+    val monBar = saved(session, AppConfig.monitorBar) { AppConfig.monitorBar = it }
+    val directIn = saved(session, AppConfig.directInput) { AppConfig.directInput = it }
+    val paste = saved(session, AppConfig.pasteSend) { AppConfig.pasteSend = it }
+    val clip = saved(session, AppConfig.clipSync) { AppConfig.clipSync = it }
     val cleared = remember { mutableStateOf(false) }
     var server by remember { mutableStateOf(AppConfig.server) }
     var viewerName by remember { mutableStateOf(AppConfig.viewerName) }
@@ -109,6 +119,10 @@ fun SettingsScreen() {
                             label = { Text("この端末の表示名(相手に見える名前)") }, singleLine = true)
                         Text("パスコード", style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(top = 12.dp))
                         with(HomeScreenSettingsSection(savePass, cleared)) { invoke() }
+                        Text("ポインタ", style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(top = 12.dp))
+                        with(HomeScreenPointerSection(touch, cursor, scrollPad, padSize, handle, monBar)) { invoke() }
+                        Text("キーボードとクリップボード", style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(top = 12.dp))
+                        with(HomeScreenKeyboardSection(directIn, paste, clip)) { invoke() }
                         Text("円弧メニューの並び", style = MaterialTheme.typography.labelLarge,
                             modifier = Modifier.padding(top = 12.dp, bottom = 4.dp))
                         MenuOrderEditor()
@@ -133,4 +147,12 @@ fun SettingsScreen() {
             )
         }
     }
+}
+
+/** A state that starts from [value], read afresh when [key] changes, and hands each change to [save]. */
+@Composable
+private fun <T> saved(key: Any?, value: T, save: (T) -> Unit): MutableState<T> {
+    val state = remember(key) { mutableStateOf(value) }
+    LaunchedEffect(state.value) { save(state.value) }
+    return state
 }

@@ -8,7 +8,12 @@ import android.os.Binder
 import android.os.Bundle
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import com.brirofen.elcremote.host.AuthGuard
@@ -123,4 +128,11 @@ fun pickFromMenu(view: SemanticsNodeInteraction, top: Int, n: Int, child: Int = 
         if (kids > 0) moveTo(lay.childPos(top, n, child, kids))
         up()
     }
+}
+
+/** The switch of the settings row titled [title]: the row's texts and its switch are siblings. */
+fun ComposeTestRule.switchOf(title: String): SemanticsNodeInteraction {
+    val t = onNodeWithText(title).performScrollTo().fetchSemanticsNode()
+    val switch = t.parent!!.children.dropWhile { it.id != t.id }.first { SemanticsProperties.ToggleableState in it.config }
+    return onNode(SemanticsMatcher("the switch of $title") { it.id == switch.id })
 }

@@ -77,6 +77,10 @@ class MainScreenTest {
         compose.onNodeWithText("消しました").assertIsDisplayed()
         assertNull(AppConfig.passcodeFor("123456789"))
 
+        compose.onNodeWithText("大").performScrollTo().performClick()
+        compose.waitForIdle()
+        assertEquals("large", AppConfig.scrollPadSize)
+
         compose.onNodeWithText(MenuKey.KEYBOARD.title).performScrollTo()
         compose.onAllNodesWithText("▼")[0].performClick()
         assertEquals(listOf("session", "keyboard"), AppConfig.menuOrder.take(2))

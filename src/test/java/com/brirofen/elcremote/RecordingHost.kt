@@ -20,6 +20,8 @@ import org.json.JSONObject
 class RecordingHost(private val platform: String) {
     val got = CopyOnWriteArrayList<Pair<Int, JSONObject>>()
     @Volatile var clip = ""
+    /** The monitors its auth_ok reports. */
+    @Volatile var monitors: JSONArray = JSONArray().put(JSONObject().put("id", 0).put("w", 1280).put("h", 800).put("primary", true))
     private var relay: RelayClient? = null
     private var ws: WebSocket? = null
 
@@ -47,7 +49,7 @@ class RecordingHost(private val platform: String) {
             if (m.optString("t") == "auth") {
                 r.derive(m.getString("pub"), nonce)
                 ctrl(JSONObject().put("t", "auth_ok").put("name", "記録ホスト").put("platform", platform).put("layout", "en-US")
-                    .put("monitors", JSONArray().put(JSONObject().put("id", 0).put("w", 1280).put("h", 800).put("primary", true)))
+                    .put("monitors", monitors)
                     .put("perm", JSONObject().put("files", true)))
             }
         }, onFrame = { ch, _, payload ->

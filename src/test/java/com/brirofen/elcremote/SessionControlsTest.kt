@@ -23,6 +23,7 @@ import com.brirofen.elcremote.stub.RelayServer
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.Base64
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -85,7 +86,9 @@ class SessionControlsTest {
 
     @Test
     fun withoutDirectInputTheSendButtonPastesTheText() {
-        AppConfig.directInput = false
+        compose.switchOf("キー入力を都度送信する").performClick()
+        compose.waitForIdle()
+        assertEquals(false, AppConfig.directInput)
         connect()
         menu(0)
         compose.onNode(hasSetTextAction()).performTextInput("こんにちは")
@@ -101,6 +104,16 @@ class SessionControlsTest {
         menu(3, 0, 7) // the first shortcut, Mod+C: Command on a mac
         until("shortcut") { host.keys().size >= 4 }
         assertEquals(listOf("kd MetaLeft", "kd KeyC", "ku KeyC", "ku MetaLeft"), host.keys())
+    }
+
+    @Test
+    fun theMonitorBarSelectsAnotherMonitor() {
+        host.monitors = JSONArray().put(JSONObject().put("id", 0).put("name", "左の画面").put("w", 1280).put("h", 800).put("primary", true))
+            .put(JSONObject().put("id", 1).put("name", "右の画面").put("w", 1920).put("h", 1080))
+        connect()
+        compose.onNodeWithText("右の画面").performClick()
+        until("select") { host.got.any { it.first == RelayClient.CH_CTRL && it.second.optString("t") == "select" } }
+        assertEquals(1, host.got.first { it.second.optString("t") == "select" }.second.getInt("id"))
     }
 
     @Test
