@@ -30,6 +30,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -171,24 +175,28 @@ class HomeScreenCardContent(
                         // The settings shortcut appears only while remote control is not granted.
                         // Once it is granted, the row is status only.
                         if (!injectorOn.value) {
+                            // The disclosure comes first; only its agree button opens the settings.
+                            var disclose by remember { mutableStateOf(false) }
                             TextButton(
-                                onClick = {
-                                    if (running.value) {
-                                        // A running share is stopped before the user is sent to
-                                        // accessibility settings. The version bump redraws the
-                                        // card in its stopped state.
-                                        HostService.stop(context)
-                                        val current3 = hostVersion.value
-                                        hostVersion.value = current3 + 1
-                                    }
-                                    context.startActivity(
-                                        Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(
-                                            Intent.FLAG_ACTIVITY_NEW_TASK
-                                        )
-                                    )
-                                },
+                                onClick = { disclose = true },
                                 content = HomeScreenSingletons.settingsLabel
                             )
+                            if (disclose) AccessibilityDisclosureDialog(onCancel = { disclose = false }) {
+                                disclose = false
+                                if (running.value) {
+                                    // A running share is stopped before the user is sent to
+                                    // accessibility settings. The version bump redraws the
+                                    // card in its stopped state.
+                                    HostService.stop(context)
+                                    val current3 = hostVersion.value
+                                    hostVersion.value = current3 + 1
+                                }
+                                context.startActivity(
+                                    Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(
+                                        Intent.FLAG_ACTIVITY_NEW_TASK
+                                    )
+                                )
+                            }
                         }
                     }
                 } else if (needEula.value != null) {

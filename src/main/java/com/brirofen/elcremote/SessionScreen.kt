@@ -198,7 +198,7 @@ private fun RemoteView(session: RemoteSession, toast: MutableState<String?>) {
         panX.value *= r; panY.value *= r; zoom.value = nz
         clampPan(geom, zoom, panX, panY)
     }
-    /** What the radial menu's entry [key] does (PLAN section 4). */
+    /** What the radial menu's entry [key] does. */
     fun run(key: String) {
         when (key) {
             "keyboard" -> showKeys = !showKeys

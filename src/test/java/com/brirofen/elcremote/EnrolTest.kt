@@ -1,5 +1,6 @@
 package com.brirofen.elcremote
 
+import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,9 +12,11 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brirofen.elcremote.host.HostConfig
+import com.brirofen.elcremote.host.InputInjector
 import com.brirofen.elcremote.stub.RelayServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -21,8 +24,10 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
-/** Host enrolment from the main screen (J2) and forgetting this device (J13). */
+/** Host enrolment from the main screen (J2), the accessibility disclosure and forgetting this device (J13). */
 @RunWith(AndroidJUnit4::class)
 class EnrolTest {
     private val server = RelayServer()
@@ -55,6 +60,24 @@ class EnrolTest {
         compose.activityRule.scenario.recreate()
         shown(formattedId(HostConfig.deviceId))
         compose.onNodeWithText(HostConfig.autoPasscode).assertIsDisplayed()
+    }
+
+    @Test
+    fun theAccessibilityDisclosureComesBeforeItsSettings() {
+        // Another test may have left the accessibility service bound; here it is off, as on a new phone.
+        Robolectric.buildService(InputInjector::class.java).create().destroy()
+        until("enrolled") { HostConfig.deviceId.isNotEmpty() }
+        compose.activityRule.scenario.recreate()
+        shown(formattedId(HostConfig.deviceId))
+        val activity = shadowOf(compose.activity)
+        compose.onAllNodesWithText("設定を開く")[0].performClick()
+        compose.onNodeWithText("Cancel").performClick()
+        compose.onAllNodesWithText("設定を開く")[0].performClick()
+        compose.onNodeWithText("Allow control on this phone?").assertIsDisplayed()
+        assertNull(activity.peekNextStartedActivity())
+        compose.onNodeWithText("I agree").performClick()
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, activity.nextStartedActivity.action)
+        assertNull(activity.peekNextStartedActivity())
     }
 
     @Test

@@ -31,6 +31,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.brirofen.elcremote.AccessibilityDisclosureDialog
 import kotlinx.coroutines.launch
 
 @Composable
@@ -55,7 +56,10 @@ fun HostSettingsSection() {
         val accOn = InputInjector.isConnected()
         // isConnected() is read once per composition and is not observed. The mark changes only
         // when this section recomposes.
-        PermRow("ユーザー補助(遠隔操作の入力)", accOn, "有効にしないと画面は見えても操作できません") {
+        var disclose by remember { mutableStateOf(false) }
+        PermRow("ユーザー補助(遠隔操作の入力)", accOn, "有効にしないと画面は見えても操作できません") { disclose = true }
+        if (disclose) AccessibilityDisclosureDialog(onCancel = { disclose = false }) {
+            disclose = false
             // FLAG_ACTIVITY_NEW_TASK lets startActivity work even when ctx is not an Activity
             // context.
             ctx.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
