@@ -35,10 +35,9 @@ fun KeyBar(session: RemoteSession, os: String, layout: String, mods: SnapshotSta
         listOf(keyBarRow1(os), keyBarRow2(layout), keyBarRow3()).forEach { row ->
             Row(Modifier.horizontalScroll(rememberScrollState())) {
                 row.forEach { k ->
-                    Text(k.label, color = Color.White, fontSize = 13.sp, modifier = Modifier.padding(2.dp)
-                        .background(if (mods[k.code] == true) Color(0xFF3B7BF0) else Color(0xFF2A2F38), RoundedCornerShape(6.dp))
-                        .clickable { if (k.code in MODIFIER_CODES) toggleModifier(session, mods, k.code) else pressKey(session, mods, k.code) }
-                        .padding(horizontal = 10.dp, vertical = 8.dp))
+                    BarButton(k.label, mods[k.code] == true) {
+                        if (k.code in MODIFIER_CODES) toggleModifier(session, mods, k.code) else pressKey(session, mods, k.code)
+                    }
                 }
             }
         }
@@ -59,4 +58,12 @@ fun KeyBar(session: RemoteSession, os: String, layout: String, mods: SnapshotSta
             }) { Icon(Icons.AutoMirrored.Filled.Send, "送る", tint = Color.White) }
         }
     }
+}
+
+/** A button of the session's bottom bars: [label] on grey, blue while [on]. */
+@Composable
+fun BarButton(label: String, on: Boolean, onClick: () -> Unit) {
+    Text(label, color = Color.White, fontSize = 13.sp, modifier = Modifier.padding(2.dp)
+        .background(if (on) Color(0xFF3B7BF0) else Color(0xFF2A2F38), RoundedCornerShape(6.dp))
+        .clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 8.dp))
 }

@@ -8,7 +8,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -324,11 +323,7 @@ private fun RemoteView(session: RemoteSession, toast: MutableState<String?>) {
             if (showKeys) KeyBar(session, os, layout, mods, text)
             if (monitorBar && monitors.size >= 2) Row(Modifier.fillMaxWidth().background(Color(0xE6161A20)).padding(4.dp),
                 horizontalArrangement = Arrangement.Center) {
-                monitors.forEach { m ->
-                    Text(m.name, color = Color.White, fontSize = 13.sp, modifier = Modifier.padding(2.dp)
-                        .background(if (m.id == monitorId) Color(0xFF3B7BF0) else Color(0xFF2A2F38), RoundedCornerShape(6.dp))
-                        .clickable { session.selectMonitor("single", m.id) }.padding(horizontal = 10.dp, vertical = 8.dp))
-                }
+                monitors.forEach { m -> BarButton(m.name, m.id == monitorId) { session.selectMonitor("single", m.id) } }
             }
         }
         menuLayout.value?.let { RadialMenuOverlay(itemsHolder.items, it, menuPick.value) }
