@@ -83,6 +83,7 @@ class ViewerTest {
     fun wrongPasscodeShowsTheHostsMessage() {
         connect("999999x")
         shown("パスコードが違います(残り 4 回)")
+        shown("閉じる") // the message shows in the dialog a moment before the failed screen
         compose.onNodeWithText("閉じる").performClick()
         shown("接続先の端末ID")
     }
