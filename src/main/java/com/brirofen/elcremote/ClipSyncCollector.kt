@@ -24,11 +24,12 @@ class ClipSyncCollector(
         if (!AppConfig.clipSync) return
         lastClip.value = value
         try {
-            clipboard?.setPrimaryClip(ClipData.newPlainText("elc-remote", value))
+            (clipboard ?: return).setPrimaryClip(ClipData.newPlainText("elc-remote", value))
         } catch (_: Throwable) {
             // クリップボード設定の失敗は無視する（ログに出さない）
+            return
         }
-        // The toast shows even if the clipboard write failed or clipboard is null.
+        // The toast shows only once the clipboard holds the text.
         say(toast, "PC のコピーを取り込みました")
     }
 }

@@ -86,13 +86,15 @@ class H264Decoder(private val surface: Surface) {
             fmt.setByteBuffer("csd-0", ByteBuffer.wrap(sps))
             fmt.setByteBuffer("csd-1", ByteBuffer.wrap(pps))
             val c = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+            // Held at once, so a failed configure or start releases it below.
+            codec = c
             c.configure(fmt, surface, null, 0)
             c.start()
             // The configuring frame is itself a keyframe, so it is decoded straight away.
-            codec = c; configured = true; waitingKey = false
+            configured = true; waitingKey = false
             Log.i(TAG, "decoder started ${width}x$height")
             true
-        } catch (e: Exception) { Log.e(TAG, "decoder start failed", e); codec = null; false }
+        } catch (e: Exception) { Log.e(TAG, "decoder start failed", e); teardown(); false }
     }
 
     /** Return the first NAL of [nalType] in an Annex-B byte stream (start-code-prefixed). */

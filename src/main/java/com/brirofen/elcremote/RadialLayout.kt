@@ -26,12 +26,13 @@ class RadialLayout(
     val childFrom: Float = with(d) { 45.dp.toPx() } + r1  // child-band start
 
     /**
-     * coerceAtLeast keeps max >= min so coerceIn cannot throw; when boxH < 1.8·r1, y pins to
-     * 0.9·r1.
+     * The outermost wedges sit 0.966·r1 above and below origin, and a picked 40 dp chip reaches
+     * 20 dp beyond that: 1.15·r1 keeps them in the box. coerceAtLeast keeps max >= min so coerceIn
+     * cannot throw; when boxH < 2.3·r1, y pins to 1.15·r1.
      */
     val origin: Offset = Offset(
         rawOrigin.x,
-        rawOrigin.y.coerceIn(r1 * 0.9f, (boxH - r1 * 0.9f).coerceAtLeast(r1 * 0.9f))
+        rawOrigin.y.coerceIn(r1 * 1.15f, (boxH - r1 * 1.15f).coerceAtLeast(r1 * 1.15f))
     )
     private val dir = if (fromLeft) 1f else -1f   // left fans rightward, right fans leftward
 

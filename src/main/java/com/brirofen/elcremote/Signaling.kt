@@ -40,8 +40,10 @@ object Signaling {
                     // are dropped.
                     handlers[msg.optString("sid")]?.invoke(msg)
                 }
-                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = reset(t)
-                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = reset(null)
+                // A socket given up on (its hello timed out) may fail later; it must not reset the
+                // connection opened after it, which has a hello of its own.
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { if (hello === h) reset(t) }
+                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { if (hello === h) reset(null) }
             })
         }
         try {

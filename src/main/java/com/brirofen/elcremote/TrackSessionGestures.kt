@@ -127,6 +127,9 @@ suspend fun AwaitPointerEventScope.trackSessionGestures(
             // press; zoom and scroll start on later events.
             if (gest.mode !in setOf(3, 4, 5)) {
                 gest.cancelLong()
+                // A tap-tap-drag's held button comes up before the fingers turn to zoom or scroll.
+                if (gest.mode == 8) sendInput(session, "t" to "mu", "b" to 0,
+                    "x" to gest.vx.toInt(), "y" to gest.vy.toInt())
                 gest.mode = 3; gest.downAt = now; gest.moved = false
                 gest.startDist = dist; gest.lastDist = dist; gest.startCx = cx; gest.startCy = cy; gest.lastCx = cx; gest.lastCy = cy
             } else {
@@ -170,6 +173,9 @@ suspend fun AwaitPointerEventScope.trackSessionGestures(
         }
 
         // ── one finger from here ──────────────────────────────────────────
+        // Two fingers seldom lift together: a still, short two-finger touch is a tap once the
+        // first one lifts.
+        if (gest.mode == 3 && !gest.moved && now - gest.downAt < 300) click(gest, coroutineScope, session, 2)
         if (gest.mode == 3 || gest.mode == 4 || gest.mode == 5) { gest.mode = 7 } // 2->1 no snap
         if (gest.mode == 7) continue
 

@@ -1,7 +1,10 @@
 package com.brirofen.elcremote
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.Density
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** The frame mapping and pan limits that touch control rests on. */
@@ -33,5 +36,14 @@ class GestureMathTest {
         zoom.value = 4f; panX.value = 900f; panY.value = 100f
         clampPan(g, zoom, panX, panY)
         assertEquals(750f, panX.value); assertEquals(100f, panY.value)
+    }
+
+    @Test
+    fun aMenuOpenedNearTheTopOrBottomKeepsItsOuterChipsInTheBox() {
+        // At density 1: r1 = 120 px, and a picked chip is 40 px across.
+        val top = RadialLayout(Offset(0f, 10f), true, 800f, Density(1f))
+        val bottom = RadialLayout(Offset(0f, 790f), true, 800f, Density(1f))
+        assertTrue(top.topPos(0, 9).y >= 20f)
+        assertTrue(bottom.topPos(8, 9).y <= 780f)
     }
 }

@@ -1,11 +1,16 @@
 package com.brirofen.elcremote
 
+import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -22,6 +27,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 
 /** The main screen as MainActivity starts it, with the server pointed at a closed loopback port. */
 @RunWith(AndroidJUnit4::class)
@@ -84,5 +90,12 @@ class MainScreenTest {
         compose.onNodeWithText(MenuKey.KEYBOARD.title).performScrollTo()
         compose.onAllNodesWithText("▼")[0].performClick()
         assertEquals(listOf("session", "keyboard"), AppConfig.menuOrder.take(2))
+    }
+
+    @Test
+    fun theBatteryRowOpensItsSettingsWhileNotExempt() {
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("バッテリー最適化の除外"))
+        compose.onAllNodesWithText("設定を開く").onLast().performClick()
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(compose.activity).nextStartedActivity?.action)
     }
 }

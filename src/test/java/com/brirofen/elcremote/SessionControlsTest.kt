@@ -7,6 +7,8 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brirofen.elcremote.host.HostConfig
@@ -104,6 +107,20 @@ class SessionControlsTest {
         menu(3, 0, 7) // the first shortcut, Mod+C: Command on a mac
         until("shortcut") { host.keys().size >= 4 }
         assertEquals(listOf("kd MetaLeft", "kd KeyC", "ku KeyC", "ku MetaLeft"), host.keys())
+    }
+
+    @Test
+    fun twoFingerTapRightClicksAndASecondFingerEndsATapTapDrag() {
+        connect()
+        fun count(what: String) = host.got.count { (ch, m) -> ch == RelayClient.CH_INPUT && "${m.optString("t")} ${m.optInt("b")}" == what }
+        val view = compose.onNodeWithContentDescription("リモート画面")
+        // The fingers lift one after the other, as they usually do.
+        view.performTouchInput { down(0, center); down(1, center - Offset(80f, 0f)); up(0); up(1) }
+        until("right click") { count("mu 2") == 1 }
+        // Tap, then tap and drag: a second finger landing mid-drag lets the held button go.
+        view.performTouchInput { click(center); down(0, center); moveBy(0, Offset(0f, 40f)); down(1, center - Offset(80f, 0f)); up(0); up(1) }
+        until("button released") { count("mu 2") == 2 && count("mu 0") == 2 }
+        assertEquals(listOf(2, 2), listOf(count("md 0"), count("md 2")))
     }
 
     @Test

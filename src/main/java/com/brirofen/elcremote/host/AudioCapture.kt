@@ -86,6 +86,8 @@ class AudioCapture(
                 .setBufferSizeInBytes(bufSize)
                 .setAudioPlaybackCaptureConfig(cfg)
                 .build()
+            // Each is held as soon as it exists, so stop() releases it if a later step throws.
+            record = rec
 
             val fmt = MediaFormat.createAudioFormat(
                 MediaFormat.MIMETYPE_AUDIO_OPUS, SAMPLE_RATE, channels
@@ -95,12 +97,11 @@ class AudioCapture(
             fmt.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, bytesPerFrame * 2)
             fmt.setInteger(MediaFormat.KEY_PRIORITY, 0)  // realtime
             val enc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_OPUS)
+            codec = enc
             enc.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             enc.start()
             rec.startRecording()
 
-            record = rec
-            codec = enc
             // Set before the thread starts because loop() exits at once while running is false.
             running.set(true)
             thread = Thread({ loop() }, "elc-audio").also {

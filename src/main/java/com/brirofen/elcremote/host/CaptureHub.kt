@@ -86,25 +86,27 @@ class CaptureHub(
                 Log.e(TAG, "SurfaceTextureHelper.create failed")
                 return false
             }
+            // In fields at once, so stop() releases them if anything below throws.
+            helper = h
             h.setTextureSize(deviceW, deviceH)
             h.startListening { frame -> deliver(frame) }
             val s = Surface(h.surfaceTexture)
+            surface = s
             val display = projection.createVirtualDisplay(
                 "elc-remote", deviceW, deviceH, m.densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 s, null, null
             )
-            // The helper and surface are not yet in fields, so stop() could not release them; they
-            // are torn down here.
+            // The helper and surface are torn down here, and their fields cleared so that a later
+            // stop() does not release them twice.
             if (display == null) {
                 Log.e(TAG, "createVirtualDisplay returned null")
                 h.stopListening()
                 s.release()
                 h.dispose()
+                helper = null; surface = null
                 return false
             }
-            helper = h
-            surface = s
             vd = display
             // Set before the first heartbeat is posted, since the heartbeat stops rescheduling
             // once running is false.

@@ -1,6 +1,7 @@
 package com.brirofen.elcremote.host
 
 import android.content.Intent
+import android.os.PowerManager
 import android.provider.Settings
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -65,7 +66,8 @@ fun HostSettingsSection() {
             ctx.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
         // バッテリー最適化の除外（長時間でも接続を維持しやすくする）
-        PermRow("バッテリー最適化の除外", true, "省電力で切断される場合は除外してください") {
+        val exempt = ctx.getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(ctx.packageName) == true
+        PermRow("バッテリー最適化の除外", exempt, "省電力で切断される場合は除外してください") {
             ctx.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
 

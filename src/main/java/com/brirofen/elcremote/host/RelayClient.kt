@@ -74,6 +74,7 @@ class RelayClient(
     private var sealKey: SecretKeySpec? = null
     private var openKey: SecretKeySpec? = null
     private var sendCtr = 0L
+    private var recvCtr = 0L
     private var ws: WebSocket? = null
     @Volatile private var closed = false
 
@@ -108,10 +109,14 @@ class RelayClient(
                 val b = bytes.toByteArray(); val k = openKey ?: return
                 // A valid frame needs at least the 12-byte IV plus the 16-byte GCM tag.
                 if (b.size < 12 + 16) return; val iv = b.copyOfRange(0, 12)
+                // The peer counts up from zero, so a counter below the next expected one is a frame
+                // seen before (resent or reordered) and is dropped.
+                val ctr = ByteBuffer.wrap(iv).getLong(4); if (ctr < recvCtr) return
                 try {
                     val c = Cipher.getInstance("AES/GCM/NoPadding")
                     c.init(Cipher.DECRYPT_MODE, k, GCMParameterSpec(128, iv))
                     val pt = c.doFinal(b, 12, b.size - 12)
+                    recvCtr = ctr + 1
                     if (pt.size >= 2) onFrame(pt[0].toInt(), pt[1].toInt(), pt.copyOfRange(2, pt.size))
                 } catch (_: Exception) { /* undecryptable frame: drop */ }
             }
