@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** After a reboot the card asks to start sharing again, only when it was on (J14). */
+/** After a reboot the card asks to start sharing again, only when it was on. */
 @RunWith(AndroidJUnit4::class)
 class BootReceiverTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()

@@ -27,7 +27,7 @@ import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Host enrolment from the main screen (J2), the accessibility disclosure and forgetting this device (J13). */
+/** Host enrolment from the main screen, the accessibility disclosure and forgetting this device. */
 @RunWith(AndroidJUnit4::class)
 class EnrolTest {
     private val server = RelayServer()

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
 
-/** This device shares its screen (J12); viewers are the app's own RemoteSession over the relay. */
+/** This device shares its screen; viewers are the app's own RemoteSession over the relay. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HostSharingTest {

@@ -37,7 +37,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** The session's controls from the radial menu, against a mac host that records what arrives (J6-J8, J10). */
+/** The session's controls from the radial menu, against a mac host that records what arrives. */
 @RunWith(AndroidJUnit4::class)
 class SessionControlsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAccessibilityService
 
-/** Connecting from the main screen to this app's own host, seeing its screen, touching it and saving it (J3-J6, J9). */
+/** Connecting from the main screen to this app's own host, seeing its screen, touching it and saving it. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ViewerTest {
