@@ -154,7 +154,7 @@ class RemoteSession(
     }
 
     internal fun answerChallenge() {
-        var ch = pendingChallenge ?: return
+        val ch = pendingChallenge ?: return
         if (passcode.isEmpty()) return // waiting for the user to enter the code
         pendingChallenge = null
         if (pendingChallengeRelay) {
@@ -281,7 +281,7 @@ class RemoteSession(
         onRelay.value = true
         val r = RelayClient(sid, onPlain = { txt ->
                 runCatching { JSONObject(txt) }.getOrNull()?.let { onRelayPlain(it) }
-            }, onFrame = { ch, flags, body -> onRelayFrame(ch.toInt(), flags.toInt(), body) },
+            }, onFrame = { ch, flags, body -> onRelayFrame(ch, flags, body) },
             onReady = { }, onClosed = {
                 if (relayActive && state.value !is SessionState.Closed) fail("接続が切れました")
                 else if (!relayActive) fail("リレーに接続できません")
@@ -332,9 +332,9 @@ class RemoteSession(
      *  framed by channel id. */
     private fun onRelayFrame(ch: Int, flags: Int, payload: ByteArray) {
         when (ch) {
-            1 -> runCatching { JSONObject(String(payload, Charsets.UTF_8)) }.getOrNull()?.let { onCtrl(it) }
-            2 -> onRelayVideo(payload)
-            4 -> if ((flags and 1) != 0) onFileBinary(payload)
+            RelayClient.CH_CTRL -> runCatching { JSONObject(String(payload, Charsets.UTF_8)) }.getOrNull()?.let { onCtrl(it) }
+            RelayClient.CH_VIDEO -> onRelayVideo(payload)
+            RelayClient.CH_FILE -> if ((flags and RelayClient.FLAG_BINARY) != 0) onFileBinary(payload)
                 else runCatching { JSONObject(String(payload, Charsets.UTF_8)) }.getOrNull()?.let { fileEvents.tryEmit(it) }
         }
     }
@@ -392,7 +392,7 @@ class RemoteSession(
         if (r != null) {
             val txt = m.toString()
             // Keys exist once auth completed; the prelude before that rides as text.
-            if (r.keyed) r.sendJson(1, txt) else r.sendPlain(txt)
+            if (r.keyed) r.sendJson(RelayClient.CH_CTRL, txt) else r.sendPlain(txt)
             return
         }
         ctrl?.send(DataChannel.Buffer(ByteBuffer.wrap(m.toString().toByteArray()), false))
@@ -511,7 +511,7 @@ class RemoteSession(
         if (state.value !is SessionState.Connected) return
         val r = relay
         if (r != null) {
-            r.sendJson(3, e.toString())
+            r.sendJson(RelayClient.CH_INPUT, e.toString())
             return
         }
         input?.send(DataChannel.Buffer(ByteBuffer.wrap(e.toString().toByteArray()), false))
@@ -520,7 +520,7 @@ class RemoteSession(
     fun sendFile(e: JSONObject) {
         val r = relay
         if (r != null) {
-            r.sendJson(4, e.toString())
+            r.sendJson(RelayClient.CH_FILE, e.toString())
             return
         }
         file?.send(DataChannel.Buffer(ByteBuffer.wrap(e.toString().toByteArray()), false))
