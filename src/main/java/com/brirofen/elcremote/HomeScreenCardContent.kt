@@ -96,8 +96,7 @@ class HomeScreenCardContent(
                         IconButton(
                             onClick = {
                                 HostConfig.rotateAutoPasscode()
-                                val current = hostVersion.value
-                                hostVersion.value = current + 1
+                                hostVersion.value++
                             },
                             content = HomeScreenSingletons.refreshIcon,
                             modifier = Modifier.size(32.dp)
@@ -121,8 +120,8 @@ class HomeScreenCardContent(
                     // The list is read once so the emptiness check and the joined text use the
                     // same snapshot. For example, ["A", "B"] becomes "A、B が接続中". An empty list
                     // shows no row at all.
-                    val current2 = watchers.value
-                    if (current2.isNotEmpty()) {
+                    val names = watchers.value
+                    if (names.isNotEmpty()) {
                         Spacer(Modifier.height(6.dp))
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Spacer(
@@ -133,7 +132,7 @@ class HomeScreenCardContent(
                             )
                             Spacer(Modifier.width(6.dp))
                             Text(
-                                text = "${current2.joinToString("、")} が接続中",
+                                text = "${names.joinToString("、")} が接続中",
                                 color = Color(0xFFFF5C5C),
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.SemiBold
@@ -188,8 +187,7 @@ class HomeScreenCardContent(
                                     // accessibility settings. The version bump redraws the
                                     // card in its stopped state.
                                     HostService.stop(context)
-                                    val current3 = hostVersion.value
-                                    hostVersion.value = current3 + 1
+                                    hostVersion.value++
                                 }
                                 context.startActivity(
                                     Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(
@@ -247,13 +245,11 @@ class HomeScreenCardContent(
                         // Stopping bumps hostVersion right away so the card re-reads host state
                         // without waiting for another change.
                         HostService.stop(context)
-                        val nextVersion = hostVersion.value
-                        hostVersion.value = nextVersion + 1
+                        hostVersion.value++
                     } else {
-                        // The string is the value of Context.MEDIA_PROJECTION_SERVICE. The cast
-                        // throws if the service lookup returns null, so this path assumes a device
-                        // that has media projection.
-                        val projectionManager = context.getSystemService("media_projection") as MediaProjectionManager
+                        // The cast throws if the service lookup returns null, so this path assumes
+                        // a device that has media projection.
+                        val projectionManager = context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
                         val captureIntent = projectionManager.createScreenCaptureIntent()
                         // Sharing does not start here. The system consent dialog opens, and its
                         // result arrives in projectionLauncher's callback. If the user declines,

@@ -53,12 +53,11 @@ class HomeScreenConnectContent(private val focus: FocusManager, private val scop
                 // Input goes through digitsOnly and is capped at 9 characters. Only a full 9 goes
                 // through formattedId, so deleting one digit from a formatted ID leaves the plain
                 // remainder. This only writes id, so it is remembered without keys.
-                val onValueChange = remember {
-                    val onValueChange: (String) -> Unit = {
+                val onValueChange: (String) -> Unit = remember {
+                    {
                         val d = digitsOnly(it).take(9)
                         id.value = if (d.length == 9) formattedId(d) else d
                     }
-                    onValueChange
                 }
                 OutlinedTextField(
                     value = idState, onValueChange = onValueChange, modifier = Modifier.weight(1f),
