@@ -1,13 +1,18 @@
 package com.brirofen.elcremote
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import kotlinx.coroutines.CoroutineScope
+
 suspend fun delayedConnect(
-    focus: androidx.compose.ui.focus.FocusManager,
-    scope: kotlinx.coroutines.CoroutineScope,
-    id: androidx.compose.runtime.MutableState<String>,
-    msg: androidx.compose.runtime.MutableState<String>,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
+    focus: FocusManager,
+    scope: CoroutineScope,
+    id: MutableState<String>,
+    msg: MutableState<String>,
+    busy: MutableState<Boolean>,
     onConnect: (RemoteSession) -> Unit,
-    context: android.content.Context
+    context: Context
 ) {
     // Waits 150 ms before connecting. If the calling coroutine is cancelled during this wait,
     // connect never runs.

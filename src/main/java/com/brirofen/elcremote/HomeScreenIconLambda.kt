@@ -6,13 +6,14 @@ import androidx.compose.material.icons.filled.StopScreenShare
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
 
 /**
  * All three choices read the same running value, so the icon, the description spoken by
  * accessibility services and the tint always agree.
  */
-class HomeScreenIconLambda(private val running: androidx.compose.runtime.State<Boolean>) {
+class HomeScreenIconLambda(private val running: State<Boolean>) {
     @Composable
     operator fun invoke() {
         // While sharing, show the stop icon in green; otherwise the start icon in the theme colour

@@ -1,16 +1,20 @@
 package com.brirofen.elcremote
 
+import android.content.Context
 import androidx.compose.foundation.text.KeyboardActionScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class HomeScreenKeyboardActionLambda(
-    private val focus: androidx.compose.ui.focus.FocusManager,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val id: androidx.compose.runtime.MutableState<String>,
-    private val msg: androidx.compose.runtime.MutableState<String>,
-    private val busy: androidx.compose.runtime.MutableState<Boolean>,
+    private val focus: FocusManager,
+    private val scope: CoroutineScope,
+    private val id: MutableState<String>,
+    private val msg: MutableState<String>,
+    private val busy: MutableState<Boolean>,
     private val onConnect: (RemoteSession) -> Unit,
-    private val context: android.content.Context
+    private val context: Context
 ) : (KeyboardActionScope) -> Unit {
     /**
      * Lets keyboardAction be passed where a keyboard action function is expected. The captured
@@ -21,13 +25,13 @@ class HomeScreenKeyboardActionLambda(
 
 /** The ID field's Go: closes the keyboard, then connects in [scope] after a short wait. */
 fun keyboardAction(
-    focus: androidx.compose.ui.focus.FocusManager,
-    scope: kotlinx.coroutines.CoroutineScope,
-    id: androidx.compose.runtime.MutableState<String>,
-    msg: androidx.compose.runtime.MutableState<String>,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
+    focus: FocusManager,
+    scope: CoroutineScope,
+    id: MutableState<String>,
+    msg: MutableState<String>,
+    busy: MutableState<Boolean>,
     onConnect: (RemoteSession) -> Unit,
-    context: android.content.Context,
+    context: Context,
     @Suppress("UNUSED_PARAMETER") actionScope: KeyboardActionScope,
 ) {
     focus.clearFocus()

@@ -20,8 +20,8 @@ import androidx.compose.ui.unit.sp
  * the caller decides how long they last.
  */
 class HomeScreenSettingsSection(
-    private val savePass: androidx.compose.runtime.MutableState<Boolean>,
-    private val cleared: androidx.compose.runtime.MutableState<Boolean>
+    private val savePass: MutableState<Boolean>,
+    private val cleared: MutableState<Boolean>
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
