@@ -7,17 +7,17 @@ import androidx.compose.runtime.MutableState
 
 // Keyboard and clipboard settings section of the home screen
 internal class HomeScreenKeyboardSection(
-    private val directInDelegate: MutableState<Boolean>,
-    private val pasteDelegate: MutableState<Boolean>,
-    private val clipDelegate: MutableState<Boolean>
+    private val directIn: MutableState<Boolean>,
+    private val paste: MutableState<Boolean>,
+    private val clip: MutableState<Boolean>
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
         // These states are read during composition, so a change to any of them recomposes this section.
-        SwitchRow("キー入力を都度送信する", "オフにすると、書いてから紙飛行機でまとめて送ります", directInDelegate.value) { directInDelegate.value = it }
+        SwitchRow("キー入力を都度送信する", "オフにすると、書いてから紙飛行機でまとめて送ります", directIn.value) { directIn.value = it }
         HorizontalDivider()
-        SwitchRow("まとめて送信は貼り付けで送る", "相手のクリップボード経由。OS も配列も日本語入力も関係なくなります", pasteDelegate.value) { pasteDelegate.value = it }
+        SwitchRow("まとめて送信は貼り付けで送る", "相手のクリップボード経由。OS も配列も日本語入力も関係なくなります", paste.value) { paste.value = it }
         HorizontalDivider()
-        SwitchRow("クリップボードを同期", "コピーした文字を互いに持ち合います", clipDelegate.value) { clipDelegate.value = it }
+        SwitchRow("クリップボードを同期", "コピーした文字を互いに持ち合います", clip.value) { clip.value = it }
     }
 }

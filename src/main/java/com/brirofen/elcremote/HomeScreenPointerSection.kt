@@ -10,38 +10,38 @@ import androidx.compose.ui.unit.dp
 
 // Pointer settings section of the home screen
 internal class HomeScreenPointerSection(
-    private val touchDelegate: MutableState<String>,
-    private val cursorDelegate: MutableState<Boolean>,
-    private val scrollPadDelegate: MutableState<Boolean>,
-    private val padSizeDelegate: MutableState<String>,
-    private val handleDelegate: MutableState<Boolean>,
-    private val monBarDelegate: MutableState<Boolean>
+    private val touch: MutableState<String>,
+    private val cursor: MutableState<Boolean>,
+    private val scrollPad: MutableState<Boolean>,
+    private val padSize: MutableState<String>,
+    private val handle: MutableState<Boolean>,
+    private val monBar: MutableState<Boolean>
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
         // Any value other than "touchpad" or "direct" leaves both choice rows unselected.
-        ChoiceRow("タッチパッド", "指の動きでカーソルを動かす。タップでクリック", touchDelegate.value == "touchpad") {
-            touchDelegate.value = "touchpad"
+        ChoiceRow("タッチパッド", "指の動きでカーソルを動かす。タップでクリック", touch.value == "touchpad") {
+            touch.value = "touchpad"
         }
         // Only the divider under the touchpad row is inset 56dp from the start. The others run full
         // width.
         HorizontalDivider(Modifier.padding(start = 56.dp))
-        ChoiceRow("直接タッチ", "触った場所をそのままクリック", touchDelegate.value == "direct") {
-            touchDelegate.value = "direct"
+        ChoiceRow("直接タッチ", "触った場所をそのままクリック", touch.value == "direct") {
+            touch.value = "direct"
         }
         HorizontalDivider()
-        SwitchRow("端末側のカーソルを表示", "相手のマウスがどこにあるか出します", cursorDelegate.value) { cursorDelegate.value = it }
+        SwitchRow("端末側のカーソルを表示", "相手のマウスがどこにあるか出します", cursor.value) { cursor.value = it }
         HorizontalDivider()
-        SwitchRow("スクロールパッドを出す", "つまみを離すほど速く流れ続けます", scrollPadDelegate.value) { scrollPadDelegate.value = it }
+        SwitchRow("スクロールパッドを出す", "つまみを離すほど速く流れ続けます", scrollPad.value) { scrollPad.value = it }
         // The pad size row shows only while the scroll pad is on.
-        if (scrollPadDelegate.value) {
+        if (scrollPad.value) {
             HorizontalDivider()
             // The options are key-to-label pairs, in PadSize declaration order.
-            SegmentRow("パッドの大きさ", PadSize.entries.map { it.key to it.label }, padSizeDelegate.value) { padSizeDelegate.value = it }
+            SegmentRow("パッドの大きさ", PadSize.entries.map { it.key to it.label }, padSize.value) { padSize.value = it }
         }
         HorizontalDivider()
-        SwitchRow("円弧メニューの引き出しを常に表示", "画面の端に細い取っ手を出します", handleDelegate.value) { handleDelegate.value = it }
+        SwitchRow("円弧メニューの引き出しを常に表示", "画面の端に細い取っ手を出します", handle.value) { handle.value = it }
         HorizontalDivider()
-        SwitchRow("画面の下にモニタ一覧を出す", "触るだけで移れます(2 画面以上のとき)", monBarDelegate.value) { monBarDelegate.value = it }
+        SwitchRow("画面の下にモニタ一覧を出す", "触るだけで移れます(2 画面以上のとき)", monBar.value) { monBar.value = it }
     }
 }
