@@ -6,8 +6,6 @@ import android.content.SharedPreferences
 import com.brirofen.elcremote.Api
 import com.brirofen.elcremote.AppConfig
 
-import kotlin.io.use
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -20,14 +18,14 @@ object Eula {
     /**
      * init must run before accepted or accept, or this lateinit access throws.
      */
-    private lateinit var prefs_: SharedPreferences
+    private lateinit var prefs: SharedPreferences
     fun init(ctx: Context) {
-        prefs_ = ctx.getSharedPreferences("elc-remote-eula", Context.MODE_PRIVATE)
+        prefs = ctx.getSharedPreferences("elc-remote-eula", Context.MODE_PRIVATE)
     }
 
     private var acceptedKey: String
-        get() = prefs_.getString("accepted", "") ?: ""
-        set(v) = prefs_.edit().putString("accepted", v).apply()
+        get() = prefs.getString("accepted", "") ?: ""
+        set(v) = prefs.edit().putString("accepted", v).apply()
 
     data class Doc(val version: String, val hash: String, val body: String)
 
