@@ -75,7 +75,7 @@ class RadialLayout(
     private fun nearestTop(items: List<RadialItem>, f: Offset): Int {
         val n = items.size
         // Mirror x so a right-side fan compares against the same angles as a left one.
-        val ax = (f.x - origin.x) * if (fromLeft) 1f else -1f
+        val ax = (f.x - origin.x) * dir
         // A finger more than 0.4·r1 behind origin, against the fan direction, picks nothing.
         if (ax < -r1 * 0.4f) return -1
         val ang = atan2(f.y - origin.y, ax)
@@ -86,7 +86,7 @@ class RadialLayout(
     private fun nearestChild(i: Int, n: Int, m: Int, f: Offset): Int {
         val p = topPos(i, n)
         val a0 = topAngle(i, n)
-        val ax = (f.x - p.x) * if (fromLeft) 1f else -1f
+        val ax = (f.x - p.x) * dir
         val ang = atan2(f.y - p.y, ax)
         var best = 0; var bd = Float.MAX_VALUE
         for (j in 0 until m) { val dd = Math.abs(ang - childAngle(a0, j, m)); if (dd < bd) { bd = dd; best = j } }
