@@ -32,7 +32,6 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import kotlin.math.pow
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtMost
 import kotlinx.coroutines.delay
 
 private const val MAX_RATE = 950f          // 最大スクロール速度（1 秒あたり）
@@ -122,7 +121,7 @@ fun ScrollPad(
                             // Drag deltas arrive in px. They are converted to dp so they match R
                             // and the dp-based offset above.
                             var nx = kx + a.x.toDp().value; var ny = ky + a.y.toDp().value
-                            val d = kotlin.math.hypot(nx, ny).toFloat()
+                            val d = kotlin.math.hypot(nx, ny)
                             // Scales the vector back onto the circle, so each axis stays within R.
                             // A diagonal pull gives each axis less than R.
                             if (d > R) { nx = nx / d * R; ny = ny / d * R }   // 半径でクランプ→離すと戻る

@@ -13,7 +13,6 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import kotlin.math.abs
 import kotlin.math.hypot
-import kotlin.ranges.coerceIn
 
 /**
  * Runs for the lifetime of the pointer scope. gest.mode holds the gesture state: 0 idle, 1 edge
