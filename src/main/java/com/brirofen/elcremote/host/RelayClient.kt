@@ -40,7 +40,7 @@ class RelayClient(
     private val onFrame: (channel: Int, flags: Int, payload: ByteArray) -> Unit,
     private val onReady: () -> Unit,
     private val onClosed: () -> Unit,
-    private val role: String = "host",                  // "host" | "controller"
+    private val role: String = "host",                  // "host" | "viewer"
 ) {
     companion object {
         const val CH_CTRL = 1; const val CH_VIDEO = 2; const val CH_INPUT = 3
