@@ -6,7 +6,7 @@ import org.webrtc.SessionDescription
 /** No-op base for [SdpObserver] callbacks we don't use, so call sites override only what they need. */
 internal open class SdpObserverAdapter : SdpObserver {
     override fun onSetSuccess() {}
-    override fun onCreateSuccess(p0: SessionDescription) {}
+    override fun onCreateSuccess(sdp: SessionDescription) {}
     /**
      * Create and set failures are dropped unless a subclass overrides these.
      */
